@@ -1,0 +1,144 @@
+package com.alratra.portal;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.OkUrlFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import schoolserver.SchoolServer;
+
+/** The app's host for tests: the stand-in server, the platform's URL handler and screen helpers. */
+final class Host {
+    private static boolean urlHandler;
+
+    private Host() {}
+
+    /** A freshly seeded stand-in server; OkHttp plays the platform's URL handler, as on Android. */
+    static synchronized SchoolServer server() {
+        if (!urlHandler) {
+            try {
+                URL.setURLStreamHandlerFactory(new OkUrlFactory(new OkHttpClient()));
+            } catch (Error alreadySet) {
+                // Set by an earlier sandbox of this JVM.
+            }
+            urlHandler = true;
+        }
+        SchoolServer server = SchoolServer.start();
+        server.reset();
+        return server;
+    }
+
+    static MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
+
+    static MainActivity signIn(String login, String password) {
+        MainActivity activity = start();
+        type(activity, "Email or username", login);
+        type(activity, "Password", password);
+        click(activity, "Sign in");
+        await(() -> !activity.isCurrentRoute("") && !showing(activity, "Loading…"));
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, while the app's requests run. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out waiting on the app");
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException stop) {
+                throw new AssertionError(stop);
+            }
+        }
+    }
+
+    static void awaitText(MainActivity activity, String text) { await(() -> showing(activity, text)); }
+
+    static boolean showing(MainActivity activity, String text) { return find(root(activity), text) != null; }
+
+    static View root(MainActivity activity) { return activity.getWindow().getDecorView(); }
+
+    static void click(MainActivity activity, String text) {
+        TextView view = find(root(activity), text);
+        assertNotNull("No \"" + text + "\" on screen", view);
+        view.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(MainActivity activity, String label, String value) {
+        EditText input = (EditText) field(root(activity), label);
+        assertNotNull("No field " + label, input);
+        input.setText(value);
+    }
+
+    /** The latest dialog still showing, or null. */
+    static AlertDialog dialog() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
+    }
+
+    static void answer(int button) {
+        AlertDialog dialog = dialog();
+        assertNotNull("No dialog", dialog);
+        dialog.getButton(button).performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every text on screen, one a line. */
+    static String texts(View view) {
+        List<String> lines = new ArrayList<>();
+        collect(view, lines);
+        return String.join("\n", lines);
+    }
+
+    private static void collect(View view, List<String> lines) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) lines.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), lines);
+        }
+    }
+
+    static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View field(View view, String label) {
+        if (view instanceof EditText && label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = field(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
