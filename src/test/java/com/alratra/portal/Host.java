@@ -3,16 +3,25 @@ package com.alratra.portal;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +30,7 @@ import okhttp3.OkUrlFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import schoolserver.SchoolServer;
@@ -81,7 +91,10 @@ final class Host {
     static void click(MainActivity activity, String text) {
         TextView view = find(root(activity), text);
         assertNotNull("No \"" + text + "\" on screen", view);
-        view.performClick();
+        View target = view;
+        // A label inside a clickable row is tapped through that row.
+        while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+        target.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -91,10 +104,50 @@ final class Host {
         input.setText(value);
     }
 
+    /**
+     * Answers the picker the app opened last, as the camera or the document picker would: writes
+     * the file and returns it to the app.
+     */
+    static void pick(MainActivity activity, String name, byte[] bytes) {
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        Intent request = shadow.getNextStartedActivityForResult().intent;
+        try {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+                write(activity, request.getParcelableExtra(MediaStore.EXTRA_OUTPUT), bytes);
+                shadow.receiveResult(request, Activity.RESULT_OK, null);
+            } else {
+                File file = new File(activity.getCacheDir(), "photos/" + name);
+                file.getParentFile().mkdirs();
+                Uri uri = FileProvider.getUriForFile(activity, "com.alratra.portal.files", file);
+                write(activity, uri, bytes);
+                shadow.receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+            }
+        } catch (Exception failed) {
+            throw new AssertionError(failed);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void write(MainActivity activity, Uri uri, byte[] bytes) throws Exception {
+        try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) {
+            out.write(bytes);
+        }
+    }
+
+    /** A small real PNG picture. */
+    static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+
     /** The latest dialog still showing, or null. */
     static AlertDialog dialog() {
         Dialog latest = ShadowDialog.getLatestDialog();
         return latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
+    }
+
+    /** The showing dialog's title, or "". */
+    static String title() {
+        AlertDialog dialog = dialog();
+        return dialog == null ? "" : String.valueOf(Shadows.shadowOf(dialog).getTitle());
     }
 
     static void answer(int button) {
