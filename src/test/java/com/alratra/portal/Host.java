@@ -58,8 +58,10 @@ final class Host {
 
     static MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
-    static MainActivity signIn(String login, String password) {
-        MainActivity activity = start();
+    static MainActivity signIn(String login, String password) { return signIn(start(), login, password); }
+
+    /** Signs in on the form the activity shows. */
+    static MainActivity signIn(MainActivity activity, String login, String password) {
         type(activity, "Email or username", login);
         type(activity, "Password", password);
         click(activity, "Sign in");

@@ -1,0 +1,62 @@
+package com.alratra.portal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import schoolserver.SchoolServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClassroomJobTest {
+    @Test
+    public void streamClassworkMyWorkAndTurningInWork() {
+        SchoolServer server = Host.server();
+        server.acceptConduct(SchoolServer.STUDENT_ID);
+        MainActivity app = Host.signIn("student@school.example", "student-pass");
+        Host.click(app, "Classroom");
+        Host.awaitText(app, "Open Classroom");
+        Host.click(app, "Open Classroom");
+        Host.awaitText(app, "Welcome to BPP Batch 2025-A");
+        Host.click(app, "Classwork");
+        Host.click(app, "Module 1 · Baking tools and equipment · 4 item(s)  ▾");
+        assertTrue(Host.showing(app, "Inventory of baking tools"));
+        Host.click(app, "My Work");
+        Host.click(app, "Missing\n1");
+        Host.awaitText(app, "Kitchen sanitation checklist");
+        Host.click(app, "Open Missing Work");
+        Host.awaitText(app, "Turn In");
+        Host.click(app, "Turn In");
+        assertEquals("Add your work", Host.title());
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
+        Host.type(app, "Answer / Notes", "Checklist done for the week.");
+        Host.click(app, "Turn In");
+        Host.await(() -> "Work Turned In".equals(Host.title()));
+        assertEquals("late", submission(server).optString("status"));
+
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
+        Host.click(app, "Edit Submission");
+        Host.click(app, "Attach Photo or PDF");
+        Shadows.shadowOf(Host.dialog()).clickOnItem(1);
+        Host.pick(app, "checklist.pdf", "%PDF-1.4 checklist".getBytes());
+        Host.click(app, "Save Changes");
+        Host.await(() -> "Work Turned In".equals(Host.title()));
+        JSONArray files = submission(server).optJSONArray("file_attachments");
+        assertEquals("checklist.pdf", files.optJSONObject(0).optString("name"));
+    }
+
+    private static JSONObject submission(SchoolServer server) {
+        JSONArray rows = server.state().optJSONArray("submissions");
+        for (int i = 0; i < rows.length(); i++) {
+            if (SchoolServer.PAST_DUE_ID.equals(rows.optJSONObject(i).optString("coursework_id"))) return rows.optJSONObject(i);
+        }
+        return new JSONObject();
+    }
+}
