@@ -29,13 +29,16 @@ public class SignInJobTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedAndARefusedRefreshReturnsToSignIn() {
+    public void emptyFieldsAndAWrongPasswordAreRefusedAndARefusedRefreshReturnsToSignIn() {
         SchoolServer server = Host.server();
         MainActivity wrong = Host.start();
+        Host.click(wrong, "Sign in");
+        assertEquals("Sign in", Host.title());
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
         Host.type(wrong, "Email or username", "student@school.example");
         Host.type(wrong, "Password", "nope");
         Host.click(wrong, "Sign in");
-        Host.await(() -> Host.dialog() != null);
+        Host.await(() -> "Sign in failed".equals(Host.title()));
         Host.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(wrong.isCurrentRoute(""));
 
