@@ -231,8 +231,9 @@ final class TrainerScreens {
         body.addView(rosterBox);
         Runnable render = () -> renderRoster(rosterBox, roster, save);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            // Picking another day returns to the first roster page.
-            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { selectedDay = Ui.s(days.optJSONObject(position), "id"); pageIndex = 0; render.run(); }
+            // Picking another day returns to the first roster page. The spinner also reports its
+            // first layout, which is the day already shown and must keep a restored page.
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { if (Ui.s(days.optJSONObject(position), "id").equals(selectedDay)) return; selectedDay = Ui.s(days.optJSONObject(position), "id"); pageIndex = 0; render.run(); }
             @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
         searchField.addTextChangedListener(NativeForm.watch(() -> { search = searchField.getText().toString(); pageIndex = 0; render.run(); }));

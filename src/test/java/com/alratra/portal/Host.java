@@ -13,16 +13,19 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -51,6 +54,15 @@ final class Host {
             }
             urlHandler = true;
         }
+        // FileProvider keeps each authority's folders in a static cache, but every test gets new
+        // app folders: a folder left by an earlier test would refuse this test's photos.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException changed) {
+            throw new AssertionError(changed);
+        }
         SchoolServer server = SchoolServer.start();
         server.reset();
         return server;
@@ -58,8 +70,10 @@ final class Host {
 
     static MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
-    static MainActivity signIn(String login, String password) {
-        MainActivity activity = start();
+    static MainActivity signIn(String login, String password) { return signIn(start(), login, password); }
+
+    /** Signs in on an activity the test built itself, e.g. to keep its controller. */
+    static MainActivity signIn(MainActivity activity, String login, String password) {
         type(activity, "Email or username", login);
         type(activity, "Password", password);
         click(activity, "Sign in");
@@ -88,8 +102,11 @@ final class Host {
 
     static View root(MainActivity activity) { return activity.getWindow().getDecorView(); }
 
-    static void click(MainActivity activity, String text) {
-        TextView view = find(root(activity), text);
+    static void click(MainActivity activity, String text) { click(root(activity), text); }
+
+    /** Taps text inside one part of the screen, e.g. one card when several show the same button. */
+    static void click(View scope, String text) {
+        TextView view = find(scope, text);
         assertNotNull("No \"" + text + "\" on screen", view);
         View target = view;
         // A label inside a clickable row is tapped through that row.
@@ -99,9 +116,25 @@ final class Host {
     }
 
     static void type(MainActivity activity, String label, String value) {
-        EditText input = (EditText) field(root(activity), label);
+        EditText input = first(root(activity), EditText.class, label);
         assertNotNull("No field " + label, input);
         input.setText(value);
+    }
+
+    /** Taps the view whose content description is the given one (an icon, a mark button). */
+    static void tap(MainActivity activity, String description) {
+        View view = first(root(activity), View.class, description);
+        assertNotNull("Nothing described \"" + description + "\"", view);
+        view.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses an item of the screen's first drop-down, as the user would. */
+    static void select(MainActivity activity, int position) {
+        Spinner spinner = first(root(activity), Spinner.class, null);
+        assertNotNull("No drop-down", spinner);
+        spinner.setSelection(position);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -184,11 +217,13 @@ final class Host {
         return null;
     }
 
-    private static View field(View view, String label) {
-        if (view instanceof EditText && label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+    /** The first view of a type, with that content description unless it is null. */
+    private static <T extends View> T first(View view, Class<T> type, String description) {
+        if (type.isInstance(view) && (description == null
+                || view.getContentDescription() != null && description.contentEquals(view.getContentDescription()))) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = field(((ViewGroup) view).getChildAt(i), label);
+                T found = first(((ViewGroup) view).getChildAt(i), type, description);
                 if (found != null) return found;
             }
         }
