@@ -124,7 +124,8 @@ final class NativePushManager {
             @Override public void success(JSONObject body) { finish(); }
             @Override public void failure(ApiClient.ApiException error) { finish(); }
             private void finish() {
-                if (!bound(activity.sessions, owner, session)) return;
+                // A session that ended meanwhile (a refused refresh) still lets sign-out finish.
+                if (!bound(activity.sessions, owner, session) && activity.sessions.hasSession()) return;
                 setEnabled(activity, owner, false);
                 done.run();
             }

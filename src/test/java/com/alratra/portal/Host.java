@@ -25,6 +25,9 @@ import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import okhttp3.OkHttpClient;
 import okhttp3.OkUrlFactory;
 
@@ -54,6 +57,13 @@ final class Host {
         SchoolServer server = SchoolServer.start();
         server.reset();
         return server;
+    }
+
+    /** The server's first row of a table whose key has the value, or null. */
+    static JSONObject row(SchoolServer server, String table, String key, String value) {
+        JSONArray rows = server.state().optJSONArray(table);
+        for (int i = 0; i < rows.length(); i++) if (value.equals(rows.optJSONObject(i).optString(key))) return rows.optJSONObject(i);
+        return null;
     }
 
     static MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
@@ -88,8 +98,11 @@ final class Host {
 
     static View root(MainActivity activity) { return activity.getWindow().getDecorView(); }
 
-    static void click(MainActivity activity, String text) {
-        TextView view = find(root(activity), text);
+    static void click(MainActivity activity, String text) { click(root(activity), text); }
+
+    /** Taps a text under the given root, such as a dialog's ({@link #dialogRoot()}). */
+    static void click(View root, String text) {
+        TextView view = find(root, text);
         assertNotNull("No \"" + text + "\" on screen", view);
         View target = view;
         // A label inside a clickable row is tapped through that row.
@@ -98,8 +111,10 @@ final class Host {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void type(MainActivity activity, String label, String value) {
-        EditText input = (EditText) field(root(activity), label);
+    static void type(MainActivity activity, String label, String value) { type(root(activity), label, value); }
+
+    static void type(View root, String label, String value) {
+        EditText input = (EditText) field(root, label);
         assertNotNull("No field " + label, input);
         input.setText(value);
     }
@@ -144,6 +159,9 @@ final class Host {
         return latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
     }
 
+    /** The showing dialog's views. */
+    static View dialogRoot() { return dialog().getWindow().getDecorView(); }
+
     /** The showing dialog's title, or "". */
     static String title() {
         AlertDialog dialog = dialog();
@@ -170,6 +188,16 @@ final class Host {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), lines);
         }
+    }
+
+    /** The first view of the type under the root, or null. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static TextView find(View view, String text) {
