@@ -28,6 +28,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import okhttp3.OkHttpClient;
 import okhttp3.OkUrlFactory;
 
@@ -68,6 +71,13 @@ final class Host {
         return server;
     }
 
+    /** The server's first row of a table whose key has the value, or null. */
+    static JSONObject row(SchoolServer server, String table, String key, String value) {
+        JSONArray rows = server.state().optJSONArray(table);
+        for (int i = 0; i < rows.length(); i++) if (value.equals(rows.optJSONObject(i).optString(key))) return rows.optJSONObject(i);
+        return null;
+    }
+
     static MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
 
     static MainActivity signIn(String login, String password) { return signIn(start(), login, password); }
@@ -82,12 +92,14 @@ final class Host {
     }
 
     /** Runs the main looper until the condition holds, while the app's requests run. */
-    static void await(BooleanSupplier condition) {
+    static void await(BooleanSupplier condition) { await(condition, "Timed out waiting on the app"); }
+
+    static void await(BooleanSupplier condition, String failure) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("Timed out waiting on the app");
+            if (System.currentTimeMillis() > end) fail(failure);
             try {
                 Thread.sleep(15);
             } catch (InterruptedException stop) {
@@ -104,19 +116,20 @@ final class Host {
 
     static void click(MainActivity activity, String text) { click(root(activity), text); }
 
-    /** Taps text inside one part of the screen, e.g. one card when several show the same button. */
+    /** Taps text inside one part of the screen: one card, or a dialog's ({@link #dialogRoot()}). */
     static void click(View scope, String text) {
-        TextView view = find(scope, text);
-        assertNotNull("No \"" + text + "\" on screen", view);
-        View target = view;
+        await(() -> find(scope, text) != null, "No \"" + text + "\" on screen");
+        View target = find(scope, text);
         // A label inside a clickable row is tapped through that row.
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void type(MainActivity activity, String label, String value) {
-        EditText input = first(root(activity), EditText.class, label);
+    static void type(MainActivity activity, String label, String value) { type(root(activity), label, value); }
+
+    static void type(View root, String label, String value) {
+        EditText input = first(root, EditText.class, label);
         assertNotNull("No field " + label, input);
         input.setText(value);
     }
@@ -177,6 +190,9 @@ final class Host {
         return latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
     }
 
+    /** The showing dialog's views. */
+    static View dialogRoot() { return dialog().getWindow().getDecorView(); }
+
     /** The showing dialog's title, or "". */
     static String title() {
         AlertDialog dialog = dialog();
@@ -205,6 +221,9 @@ final class Host {
         }
     }
 
+    /** The first view of the type under the root, or null. */
+    static <T extends View> T first(View view, Class<T> type) { return first(view, type, null); }
+
     static TextView find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
@@ -218,7 +237,7 @@ final class Host {
     }
 
     /** The first view of a type, with that content description unless it is null. */
-    private static <T extends View> T first(View view, Class<T> type, String description) {
+    static <T extends View> T first(View view, Class<T> type, String description) {
         if (type.isInstance(view) && (description == null
                 || view.getContentDescription() != null && description.contentEquals(view.getContentDescription()))) return type.cast(view);
         if (view instanceof ViewGroup) {
