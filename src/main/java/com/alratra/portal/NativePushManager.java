@@ -36,10 +36,8 @@ final class NativePushManager {
 
     static boolean canDisplay(Context context, String recipientId) {
         SessionStore sessions = new SessionStore(context);
-        synchronized (sessions) {
-            return NativeNotificationPolicy.canDisplay(sessions.userId(), sessions.role(), recipientId,
-                    sessions.hasSession(), enabled(context, sessions.userId()), permission(context));
-        }
+        return NativeNotificationPolicy.canDisplay(sessions.userId(), sessions.role(), recipientId,
+                sessions.hasSession(), enabled(context, sessions.userId()), permission(context));
     }
 
     static void createChannel(Context context) {
