@@ -357,6 +357,7 @@ public final class MainActivity extends ComponentActivity {
             label.setText(item[0]);
             label.setTextSize(11);
             label.setSingleLine(true);
+            label.setGravity(Gravity.CENTER);
             label.setTypeface(ui.typeface(500));
             button.addView(label);
             button.setOnClickListener(view -> navigate(item[2]));
