@@ -100,10 +100,7 @@ public final class PaymentScreens {
         }
         // Finance data is loaded first so that a re-upload started from the detail screen has
         // current charges and channels.
-        activity.load("Charges & Payments", "/student/finance?page=" + historyPage, data -> {
-            finance = data;
-            showSubmission(id);
-        });
+        loadFinance(() -> showSubmission(id));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.alratra.portal;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,14 +26,19 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import okhttp3.OkHttpClient;
 import okhttp3.OkUrlFactory;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import schoolserver.SchoolServer;
 
@@ -51,6 +58,8 @@ final class Host {
             }
             urlHandler = true;
         }
+        // Each test's app has its own cache folder; FileProvider would keep the first one's roots.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new java.util.HashMap<>());
         SchoolServer server = SchoolServer.start();
         server.reset();
         return server;
@@ -96,6 +105,31 @@ final class Host {
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the enabled button with this text, where a title may show the same words. */
+    static void press(MainActivity activity, String text) {
+        View button = first(root(activity), view -> view instanceof Button && view.isEnabled() && text.contentEquals(((Button) view).getText()));
+        assertNotNull("No button \"" + text + "\"", button);
+        button.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view described by this label (its content description), e.g. a Spinner. */
+    static View labelled(MainActivity activity, String label) {
+        return first(root(activity), view -> label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription()));
+    }
+
+    private static View first(View view, Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = first(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void type(MainActivity activity, String label, String value) {
@@ -155,6 +189,22 @@ final class Host {
         assertNotNull("No dialog", dialog);
         dialog.getButton(button).performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps an item of the showing dialog's list, e.g. "Choose photo or PDF". */
+    static void choose(String item) {
+        ShadowAlertDialog shown = Shadows.shadowOf(dialog());
+        int index = java.util.Arrays.asList(shown.getItems()).indexOf(item);
+        assertNotEquals("No item " + item, -1, index);
+        shown.clickOnItem(index);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first row of a server table whose key holds the value. */
+    static JSONObject row(SchoolServer server, String table, String key, String value) {
+        JSONArray rows = server.state().optJSONArray(table);
+        for (int i = 0; i < rows.length(); i++) if (value.equals(rows.optJSONObject(i).optString(key))) return rows.optJSONObject(i);
+        throw new AssertionError("No " + table + " row with " + key + " " + value);
     }
 
     /** Every text on screen, one a line. */
