@@ -1,5 +1,6 @@
 package com.alratra.portal;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,13 +22,13 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,10 +36,14 @@ import org.json.JSONObject;
 import okhttp3.OkHttpClient;
 import okhttp3.OkUrlFactory;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import schoolserver.SchoolServer;
 
@@ -57,15 +63,8 @@ final class Host {
             }
             urlHandler = true;
         }
-        // FileProvider keeps each authority's folders in a static cache, but every test gets new
-        // app folders: a folder left by an earlier test would refuse this test's photos.
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException changed) {
-            throw new AssertionError(changed);
-        }
+        // Each test's app has its own cache folder; FileProvider would keep the first one's roots.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new java.util.HashMap<>());
         SchoolServer server = SchoolServer.start();
         server.reset();
         return server;
@@ -124,6 +123,29 @@ final class Host {
         while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
         target.performClick();
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the enabled button with this text, where a title may show the same words. */
+    static void press(MainActivity activity, String text) {
+        View button = first(root(activity), view -> view instanceof Button && view.isEnabled() && text.contentEquals(((Button) view).getText()));
+        assertNotNull("No button \"" + text + "\"", button);
+        button.performClick();
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The view described by this label (its content description), e.g. a Spinner. */
+    static View labelled(MainActivity activity, String label) { return first(root(activity), View.class, label); }
+
+    private static View first(View view, Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = first(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void type(MainActivity activity, String label, String value) { type(root(activity), label, value); }
@@ -206,6 +228,15 @@ final class Host {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps an item of the showing dialog's list, e.g. "Choose photo or PDF". */
+    static void choose(String item) {
+        ShadowAlertDialog shown = Shadows.shadowOf(dialog());
+        int index = java.util.Arrays.asList(shown.getItems()).indexOf(item);
+        assertNotEquals("No item " + item, -1, index);
+        shown.clickOnItem(index);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Every text on screen, one a line. */
     static String texts(View view) {
         List<String> lines = new ArrayList<>();
@@ -238,14 +269,7 @@ final class Host {
 
     /** The first view of a type, with that content description unless it is null. */
     static <T extends View> T first(View view, Class<T> type, String description) {
-        if (type.isInstance(view) && (description == null
-                || view.getContentDescription() != null && description.contentEquals(view.getContentDescription()))) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type, description);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return type.cast(first(view, found -> type.isInstance(found) && (description == null
+                || found.getContentDescription() != null && description.contentEquals(found.getContentDescription()))));
     }
 }
