@@ -23,6 +23,8 @@ final class NativePushManager {
     private final MainActivity activity;
     private Runnable listener;
     private Status waitingForPermission;
+    /** Bumped by each change this phone asks for, so an older status reply cannot undo it. */
+    private int changes;
 
     NativePushManager(MainActivity activity) { this.activity = activity; }
 
@@ -69,10 +71,11 @@ final class NativePushManager {
         }
         String owner = activity.sessions.userId();
         String session = activity.sessions.session().optString("appSessionId");
+        int asked = changes;
         activity.api.get("/push/status?token=" + Uri.encode(token(activity)), new ApiClient.Callback() {
             @Override public void success(JSONObject body) {
                 if (!bound(activity.sessions, owner, session)) return;
-                setEnabled(activity, owner, body.optBoolean("registered"));
+                if (asked == changes) setEnabled(activity, owner, body.optBoolean("registered"));
                 changed(callback, true, stateText());
             }
             @Override public void failure(ApiClient.ApiException error) {
@@ -94,6 +97,7 @@ final class NativePushManager {
             activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, PERMISSION_REQUEST);
             return;
         }
+        changes++;
         register(activity, activity.api, activity.sessions,
                 (success, message) -> changed(callback, success, success ? stateText() : message));
     }
@@ -116,6 +120,7 @@ final class NativePushManager {
     }
 
     private void unregister(Runnable done) {
+        changes++;
         String owner = activity.sessions.userId();
         String session = activity.sessions.session().optString("appSessionId");
         activity.api.post("/push/unregister", Ui.json("token", token(activity)), new ApiClient.Callback() {
