@@ -70,12 +70,6 @@ public final class SchoolServer {
     }
   }
 
-  public static void main(String[] args) throws Exception {
-    start();
-    System.out.println("School stand-in listening on https://app.school.example (127.0.0.1:443)");
-    Thread.currentThread().join();
-  }
-
   private SchoolServer() throws Exception {
     char[] password = System.getProperty("school.password", "changeit").toCharArray();
     KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -118,27 +112,12 @@ public final class SchoolServer {
   /** Revokes every session: requests and refreshes then get 401. */
   public synchronized void revokeSessions() { for (JSONObject s : rows("sessions")) put(s, "revoked", true); }
 
-  /** Lifetime of access tokens issued from now on (default 3600 s; the app refreshes ahead when under 60 s). */
-  public synchronized void setTokenLifetime(long seconds) { tokenLifetime = seconds; }
-
-  /** Deactivates or reactivates an account (inactive: 403 account_inactive). */
-  public synchronized void setActive(String userId, boolean active) { put(one("users", "id", userId), "active", active); }
-
   /** Records the user's acceptance of the current conduct policy. */
   public synchronized void acceptConduct(String userId) { put(db.optJSONObject("conduct"), userId, o("version", CONDUCT_VERSION, "accepted_at", now())); }
 
   /** Adds an unread notification now and returns its id. */
   public synchronized String addNotification(String userId, String title, String body, String href) {
     return s(notify(userId, "school:update", title, body, href), "id");
-  }
-
-  /** The cashier's review of a payment: accepted (counts toward its charges), denied, visit_cashier or reupload_required. */
-  public synchronized void reviewPayment(String paymentId, String status, String note) {
-    JSONObject p = one("payments", "id", paymentId);
-    put(p, "status", status, "review_note", note == null ? "" : note);
-    p.optJSONArray("events").put(o("event", status, "created_at", now()));
-    notify(s(p, "student_id"), "payment:reviewed", "Payment " + label(status).toLowerCase(Locale.ROOT),
-        "Your payment of " + peso(p.optLong("amount_cents")) + " was reviewed.", "/student/finance/payments/" + paymentId);
   }
 
   // ---- routes: "METHOD /path" ({id} is a UUID segment), the role signed in (null: none), the handler
