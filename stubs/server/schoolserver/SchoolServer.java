@@ -45,6 +45,8 @@ public final class SchoolServer {
 
   private static final String API = "/api/mobile/v1";
   private static final int PAGE = 30;
+  /** Seconds an access token lasts; the app refreshes ahead when under 60 s are left. */
+  private static final long TOKEN_LIFETIME = 3600;
   private static SchoolServer running;
 
   private final HttpsServer http;
@@ -52,7 +54,6 @@ public final class SchoolServer {
   private final Map<String, byte[]> blobs = new HashMap<>();
   private final SecureRandom random = new SecureRandom();
   private JSONObject db;
-  private long tokenLifetime;
   private Instant seeded;
 
   /** Starts the server once per class loader; later calls return the running one. */
@@ -295,7 +296,7 @@ public final class SchoolServer {
 
   /** Rotates both tokens of the session and returns the sign-in reply. */
   private JSONObject issue(JSONObject session, JSONObject user) {
-    long expires = Instant.now().getEpochSecond() + tokenLifetime;
+    long expires = Instant.now().getEpochSecond() + TOKEN_LIFETIME;
     put(session, "access", token(), "refresh", token(), "expires", expires);
     return o("session", o("accessToken", s(session, "access"), "refreshToken", s(session, "refresh"), "appSessionId", s(session, "id"),
         "expiresAt", expires), "user", userView(user));
@@ -1169,7 +1170,6 @@ public final class SchoolServer {
   private void seed() {
     db = new JSONObject();
     blobs.clear();
-    tokenLifetime = 3600;
     for (String table : ("users sessions courses batches enrollments charges channels payments requirements tesda posts modules coursework "
         + "submissions reads notifications reports push days attendance orders stock gallery files").split(" ")) put(db, table, new JSONArray());
     put(db, "profiles", new JSONObject());
