@@ -65,7 +65,6 @@ public final class MainActivity extends ComponentActivity {
     private int screens;
     private int unread;
     private StudentScreens students;
-    private TrainerScreens trainers;
     private HousekeepingScreens housekeeping;
     private CommonScreens common;
     private NativeInboxMonitor inbox;
@@ -233,7 +232,6 @@ public final class MainActivity extends ComponentActivity {
         api.sessionChanged();
         conduct.reset();
         students = new StudentScreens(this);
-        trainers = new TrainerScreens(this);
         housekeeping = new HousekeepingScreens(this);
         common = new CommonScreens(this);
         buildFrame();
@@ -250,7 +248,6 @@ public final class MainActivity extends ComponentActivity {
         conduct.reset();
         introduction.reset();
         students = null;
-        trainers = null;
         housekeeping = null;
         common = null;
         signIn(message);
@@ -505,7 +502,7 @@ public final class MainActivity extends ComponentActivity {
         String role = sessions.role();
         if (destination.equals("account")) account();
         else if (destination.equals("notifications")) common.notifications();
-        else if (role.equals("trainer")) trainers.open(destination);
+        else if (role.equals("trainer")) new TrainerScreens(this).open(destination);
         else if (role.equals("housekeeping")) housekeeping.open(destination);
         else if (destination.startsWith("finance:")) new PaymentScreens(this).showForEnrollment(destination.substring(8), false);
         else if (destination.startsWith("finance-payment:")) new PaymentScreens(this).showForEnrollment(destination.substring(16), true);

@@ -46,8 +46,21 @@ public class TrainerJobTest {
         SchoolServer server = Host.server();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity app = Host.signIn(controller.get(), "trainer@school.example", "trainer-pass");
+        // Another batch's attendance first, then a mark discarded on leaving is gone on return.
+        Host.click(app, "Batches");
+        Host.awaitText(app, "CSS Batch 2025-B");
+        Host.click((View) Host.find(Host.root(app), "CSS Batch 2025-B").getParent().getParent(), "Attendance");
+        Host.awaitText(app, "The attendance calendar is unavailable. Ask the school administrator to check this batch.");
+        app.onBackPressed();
         Host.click(app, "Attendance");
         Host.awaitText(app, "1–20 of 23 learners · 0 unsaved marks");
+        Host.tap(app, "Bea Aquino: Late");
+        Host.awaitText(app, "Unsaved: Late");
+        Host.click(app, "Dashboard");
+        Host.answer(DialogInterface.BUTTON_POSITIVE);
+        Host.click(app, "Attendance");
+        Host.awaitText(app, "1–20 of 23 learners · 0 unsaved marks");
+        assertTrue(Host.showing(app, "No unsaved changes"));
         Host.click(app, "No unsaved changes");
         assertNull(Host.dialog());
         Host.select(app, 1);
