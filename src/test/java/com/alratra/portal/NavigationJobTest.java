@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +20,9 @@ public class NavigationJobTest {
         Host.await(() -> app.isCurrentRoute("finance") && Host.showing(app, "Submit Payment"));
         Host.click(app, "Account");
         Host.awaitText(app, "My School Records");
-        app.onBackPressed();
+        // The phone's Back key, as the platform sends it.
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Host.await(() -> app.isCurrentRoute("finance") && Host.showing(app, "Submit Payment"));
         app.onBackPressed();
         assertTrue(app.isCurrentRoute("home"));
