@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import schoolserver.SchoolServer;
 
@@ -44,7 +43,7 @@ public class ClassroomJobTest {
         Host.answer(DialogInterface.BUTTON_POSITIVE);
         Host.click(app, "Edit Submission");
         Host.click(app, "Attach Photo or PDF");
-        Shadows.shadowOf(Host.dialog()).clickOnItem(1);
+        Host.choose("Choose photo or PDF");
         Host.pick(app, "checklist.pdf", "%PDF-1.4 checklist".getBytes());
         Host.click(app, "Save Changes");
         Host.await(() -> "Work Turned In".equals(Host.title()));

@@ -230,6 +230,7 @@ final class Host {
 
     /** Taps an item of the showing dialog's list, e.g. "Choose photo or PDF". */
     static void choose(String item) {
+        await(() -> dialog() != null && dialog().getListView() != null, "No list to choose from");
         ShadowAlertDialog shown = Shadows.shadowOf(dialog());
         int index = java.util.Arrays.asList(shown.getItems()).indexOf(item);
         assertNotEquals("No item " + item, -1, index);
