@@ -39,8 +39,8 @@ public final class SchoolServer {
   public static final String POST_ID = id(9, 1), MODULE_ID = id(10, 1), MODULE_2 = id(10, 2);
   public static final String MATERIAL_ID = id(11, 1), ASSIGNMENT_ID = id(11, 2), PAST_DUE_ID = id(11, 3), QUIZ_ID = id(11, 4),
       EXAM_ID = id(11, 5), GRADED_ID = id(11, 6), RETURNED_ID = id(11, 7);
-  public static final String GRADED_SUBMISSION = id(12, 1), RETURNED_SUBMISSION = id(12, 2), FIRST_NOTIFICATION = id(13, 1);
-  public static final String TOGA_PENDING = id(15, 1), TOGA_UNPAID = id(15, 2), TOGA_RELEASED = id(15, 5), STOCK_M = id(16, 2), STOCK_XL = id(16, 4);
+  public static final String GRADED_SUBMISSION = id(12, 1), RETURNED_SUBMISSION = id(12, 2);
+  public static final String TOGA_PENDING = id(15, 1), TOGA_RELEASED = id(15, 5), STOCK_M = id(16, 2);
   public static final String GALLERY_POST = id(17, 1), CONDUCT_VERSION = "2025.1";
 
   private static final String API = "/api/mobile/v1";
@@ -126,11 +126,6 @@ public final class SchoolServer {
   private void routes() {
     on("POST /auth/login", null, this::login);
     on("POST /auth/refresh", null, this::refresh);
-    on("POST /auth/logout", "any", q -> {
-      put(q.session, "revoked", true);
-      removeWhere("push", "app_session", s(q.session, "id"));
-      return o("signedOut", true);
-    });
     on("GET /me", "any", q -> o("user", userView(q.user), "dashboard",
         "student".equals(s(q.user, "role")) ? dashboard(q.user, false) : o("displayName", s(q.user, "full_name"))));
 
@@ -227,7 +222,7 @@ public final class SchoolServer {
       JSONObject b = studentBatch(q, q.p(1));
       JSONArray work = new JSONArray();
       for (JSONObject w : rows("coursework", "batch_id", q.p(1))) work.put(courseworkView(w, q.uid(), false));
-      return o("batch", batchView(b), "posts", posts(q.p(1)), "modules", modules(q.p(1)), "coursework", work);
+      return o("batch", batchView(b), "posts", posts(q.p(1), q.uid()), "modules", modules(q.p(1), q.uid()), "coursework", work);
     });
     on("GET /student/classrooms/{id}/coursework/{id}", "student", q -> o("coursework", courseworkView(studentWork(q), q.uid(), true)));
     on("POST /student/classrooms/{id}/coursework/{id}/start", "student", this::startQuiz);
@@ -261,8 +256,8 @@ public final class SchoolServer {
     on("GET /trainer/batches/{id}/classroom", "trainer", q -> {
       JSONObject b = trainerBatch(q);
       JSONArray work = new JSONArray();
-      for (JSONObject w : rows("coursework", "batch_id", q.p(1))) work.put(courseworkView(w, "", false));
-      return o("batch", batchView(b), "posts", posts(q.p(1)), "modules", modules(q.p(1)), "coursework", work);
+      for (JSONObject w : rows("coursework", "batch_id", q.p(1))) work.put(courseworkView(w, q.uid(), false));
+      return o("batch", batchView(b), "posts", posts(q.p(1), q.uid()), "modules", modules(q.p(1), q.uid()), "coursework", work);
     });
     on("POST /trainer/batches/{id}/posts", "trainer", this::post);
 
@@ -274,7 +269,7 @@ public final class SchoolServer {
   // ---- sign-in
 
   private Object login(Req q) {
-    String login = first(q.json(), "login", "email", "username").trim().toLowerCase(Locale.ROOT), password = s(q.json(), "password");
+    String login = s(q.json(), "login").trim().toLowerCase(Locale.ROOT), password = s(q.json(), "password");
     if (login.isEmpty() || password.isEmpty()) throw fail(422, "validation_failed", "Enter your email or username and your password.");
     JSONObject user = null;
     for (JSONObject u : rows("users")) if (u.has("password") && (login.equals(s(u, "email")) || login.equals(s(u, "username")))) user = u;
@@ -801,19 +796,24 @@ public final class SchoolServer {
 
   private static boolean quiz(JSONObject work) { return s(work, "type").matches("quiz|examination"); }
 
-  private static JSONObject reporting() { return o("canReportContent", true, "canReportAuthor", true); }
+  /** What the viewer may report of an item by the author: neither their own content nor themselves. */
+  private static JSONObject reporting(String author, String viewer) {
+    return o("canReportContent", !author.equals(viewer), "canReportAuthor", !author.equals(viewer));
+  }
 
-  private JSONArray posts(String batch) {
+  private String trainer(String batch) { return s(one("batches", "id", batch), "trainer_id"); }
+
+  private JSONArray posts(String batch, String viewer) {
     List<JSONObject> list = newestFirst(rows("posts", "batch_id", batch));
     list.sort((x, y) -> Boolean.compare(y.optBoolean("is_pinned"), x.optBoolean("is_pinned")));
     JSONArray out = new JSONArray();
-    for (JSONObject p : list) out.put(put(copy(p), "author", s(one("users", "id", s(p, "author_id")), "full_name"), "reporting", reporting()));
+    for (JSONObject p : list) out.put(put(copy(p), "author", s(one("users", "id", s(p, "author_id")), "full_name"), "reporting", reporting(s(p, "author_id"), viewer)));
     return out;
   }
 
-  private JSONArray modules(String batch) {
+  private JSONArray modules(String batch, String viewer) {
     JSONArray out = new JSONArray();
-    for (JSONObject m : rows("modules", "batch_id", batch)) out.put(put(copy(m), "reporting", reporting()));
+    for (JSONObject m : rows("modules", "batch_id", batch)) out.put(put(copy(m), "reporting", reporting(trainer(batch), viewer)));
     return out;
   }
 
@@ -824,9 +824,9 @@ public final class SchoolServer {
     return points;
   }
 
-  /** An item of classwork as the student sees it: their submission, and the quiz's questions (no keys) once started. */
-  private JSONObject courseworkView(JSONObject w, String student, boolean detail) {
-    JSONObject v = put(copy(w), "max_score", maxScore(w), "reporting", reporting()), sub = one("submissions", "coursework_id", s(w, "id"), "student_id", student);
+  /** An item of classwork as the viewer sees it: a student's submission, and the quiz's questions (no keys) once started. */
+  private JSONObject courseworkView(JSONObject w, String viewer, boolean detail) {
+    JSONObject v = put(copy(w), "max_score", maxScore(w), "reporting", reporting(trainer(s(w, "batch_id")), viewer)), sub = one("submissions", "coursework_id", s(w, "id"), "student_id", viewer);
     v.remove("questions");
     if (quiz(w)) put(v, "isInteractiveQuiz", true);
     if (sub != null) put(v, "studentSubmission", submissionView(sub));
@@ -842,8 +842,9 @@ public final class SchoolServer {
     return v;
   }
 
-  private static JSONObject submissionView(JSONObject sub) {
-    return s(sub, "feedback").isEmpty() ? copy(sub) : put(copy(sub), "feedbackReporting", reporting());
+  private JSONObject submissionView(JSONObject sub) {
+    String trainer = trainer(s(one("coursework", "id", s(sub, "coursework_id")), "batch_id"));
+    return s(sub, "feedback").isEmpty() ? copy(sub) : put(copy(sub), "feedbackReporting", reporting(trainer, s(sub, "student_id")));
   }
 
   /** Checks that the item is open now (before the attempt: the quiz window; for assignments: every submit). */
@@ -876,9 +877,7 @@ public final class SchoolServer {
       if (!s(sub, "status").equals("assigned")) throw fail(409, "already_submitted", "This quiz was already submitted.");
       if (!q.header("Content-Type").startsWith("application/json")) throw fail(415, "json_required", "Send the answers as JSON.");
       if (!s(q.json(), "attempt_id").isEmpty() && !s(q.json(), "attempt_id").equals(s(sub, "id"))) throw fail(409, "attempt_changed", "This attempt was replaced. Reload the quiz.");
-      Object given = q.json().opt("answers");
-      JSONObject answers = given instanceof JSONObject ? (JSONObject) given : new JSONObject(), kept = new JSONObject();
-      if (given instanceof JSONArray) for (JSONObject an : objects((JSONArray) given)) put(answers, first(an, "question_id", "id"), an.opt(an.has("answer") ? "answer" : "value"));
+      JSONObject answers = q.json().optJSONObject("answers"), kept = new JSONObject();
       int score = 0, number = 0;
       boolean keyed = false;
       for (JSONObject question : objects(w.optJSONArray("questions"))) {
@@ -994,7 +993,7 @@ public final class SchoolServer {
   private Object post(Req q) {
     JSONObject b = trainerBatch(q), body = q.json();
     requireConduct(q.uid());
-    String title = s(body, "title").trim(), content = s(body, "content").trim(), type = first(body, "postType", "post_type");
+    String title = s(body, "title").trim(), content = s(body, "content").trim(), type = s(body, "postType");
     if (title.isEmpty() || content.isEmpty() || title.length() > 200 || content.length() > 10000) throw fail(422, "validation_failed", "Enter a title and message.");
     if (!type.isEmpty() && !type.matches("announcement|reminder")) throw fail(422, "validation_failed", "Choose announcement or reminder.");
     JSONObject post = add("posts", o("id", uuid(), "batch_id", s(b, "id"), "author_id", q.uid(), "title", title, "content", content,

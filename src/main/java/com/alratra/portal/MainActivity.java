@@ -367,7 +367,6 @@ public final class MainActivity extends ComponentActivity {
     /** The content column of a fresh screen under the header; the old column leaves the window. */
     LinearLayout screen(String title) {
         screens++;
-        if (frame == null) buildFrame();
         heading.setText(title);
         tabs.removeAllViews();
         tabs.setVisibility(View.GONE);

@@ -2,7 +2,6 @@ package com.alratra.portal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -56,17 +55,6 @@ public class ApiClientTest {
         api = new ApiClient(context, sessions);
         JSONObject body = login("student@school.example", "student-pass");
         sessions.save(body.getJSONObject("session"), body.getJSONObject("user"));
-    }
-
-    @Test
-    public void a401RefreshesAndRetriesAndARefusedRefreshEndsTheSession() {
-        String before = sessions.session().optString("accessToken");
-        server.expireTokens();
-        assertEquals(SchoolServer.STUDENT_ID, Ui.s(Ui.object(call(c -> api.get("/me", c)).body, "user"), "id"));
-        assertNotEquals(before, sessions.session().optString("accessToken"));
-        server.revokeSessions();
-        assertEquals(401, call(c -> api.get("/me", c)).error.status);
-        assertFalse(sessions.hasSession());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +37,7 @@ public class ClassroomJobTest {
         Host.type(app, "Answer / Notes", "Checklist done for the week.");
         Host.click(app, "Turn In");
         Host.await(() -> "Work Turned In".equals(Host.title()));
-        assertEquals("late", submission(server).optString("status"));
+        assertEquals("late", Host.row(server, "submissions", "coursework_id", SchoolServer.PAST_DUE_ID).optString("status"));
 
         Host.answer(DialogInterface.BUTTON_POSITIVE);
         Host.click(app, "Edit Submission");
@@ -47,15 +46,7 @@ public class ClassroomJobTest {
         Host.pick(app, "checklist.pdf", "%PDF-1.4 checklist".getBytes());
         Host.click(app, "Save Changes");
         Host.await(() -> "Work Turned In".equals(Host.title()));
-        JSONArray files = submission(server).optJSONArray("file_attachments");
+        JSONArray files = Host.row(server, "submissions", "coursework_id", SchoolServer.PAST_DUE_ID).optJSONArray("file_attachments");
         assertEquals("checklist.pdf", files.optJSONObject(0).optString("name"));
-    }
-
-    private static JSONObject submission(SchoolServer server) {
-        JSONArray rows = server.state().optJSONArray("submissions");
-        for (int i = 0; i < rows.length(); i++) {
-            if (SchoolServer.PAST_DUE_ID.equals(rows.optJSONObject(i).optString("coursework_id"))) return rows.optJSONObject(i);
-        }
-        return new JSONObject();
     }
 }

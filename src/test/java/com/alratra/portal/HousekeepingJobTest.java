@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +15,6 @@ import schoolserver.SchoolServer;
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingJobTest {
     private static MainActivity housekeeping() { return Host.signIn("housekeeping@school.example", "housekeeping-pass"); }
-
-    private static JSONObject row(JSONArray rows, String id) {
-        for (int i = 0; i < rows.length(); i++) if (rows.optJSONObject(i).optString("id").equals(id)) return rows.optJSONObject(i);
-        return null;
-    }
 
     private static void search(MainActivity app, String query) {
         Host.type(app, "Search student name or ID", query);
@@ -53,11 +47,11 @@ public class HousekeepingJobTest {
         Host.await(() -> "Toga released".equals(Host.title()));
         Host.answer(DialogInterface.BUTTON_POSITIVE);
 
-        JSONObject order = row(server.state().optJSONArray("orders"), SchoolServer.TOGA_PENDING);
+        JSONObject order = Host.row(server, "orders", "id", SchoolServer.TOGA_PENDING);
         assertEquals("released", order.optString("status"));
         assertEquals(SchoolServer.STOCK_M, order.optString("stock_id"));
         assertTrue(server.file(order.optString("release_photo")).length > 0);
-        assertEquals(4, row(server.state().optJSONArray("stock"), SchoolServer.STOCK_M).optInt("available"));
+        assertEquals(4, Host.row(server, "stock", "id", SchoolServer.STOCK_M).optInt("available"));
         search(app, "santos");
         Host.awaitText(app, "No students found in this queue");
         Host.click(app, "Toga In");
@@ -83,12 +77,12 @@ public class HousekeepingJobTest {
         Host.await(() -> "Toga return recorded".equals(Host.title()));
         Host.answer(DialogInterface.BUTTON_POSITIVE);
 
-        JSONObject order = row(server.state().optJSONArray("orders"), SchoolServer.TOGA_RELEASED);
+        JSONObject order = Host.row(server, "orders", "id", SchoolServer.TOGA_RELEASED);
         assertEquals("returned", order.optString("status"));
         assertEquals("damaged", order.optString("condition"));
         assertEquals("Torn sleeve hem", order.optString("remarks"));
         // A damaged toga does not go back into stock.
-        assertEquals(5, row(server.state().optJSONArray("stock"), SchoolServer.STOCK_M).optInt("available"));
+        assertEquals(5, Host.row(server, "stock", "id", SchoolServer.STOCK_M).optInt("available"));
         assertTrue(app.isCurrentRoute("returns"));
         search(app, "2024-00019");
         Host.awaitText(app, "No students found in this queue");

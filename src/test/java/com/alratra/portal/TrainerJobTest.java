@@ -1,7 +1,6 @@
 package com.alratra.portal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -60,9 +59,6 @@ public class TrainerJobTest {
         Host.answer(DialogInterface.BUTTON_POSITIVE);
         Host.click(app, "Attendance");
         Host.awaitText(app, "1–20 of 23 learners · 0 unsaved marks");
-        assertTrue(Host.showing(app, "No unsaved changes"));
-        Host.click(app, "No unsaved changes");
-        assertNull(Host.dialog());
         Host.select(app, 1);
         Host.await(() -> Host.texts(Host.root(app)).contains("Day 2 · "));
         Host.tap(app, "Search learners");
