@@ -116,6 +116,9 @@ public final class SchoolServer {
   /** Records the user's acceptance of the current conduct policy. */
   public synchronized void acceptConduct(String userId) { put(db.optJSONObject("conduct"), userId, o("version", CONDUCT_VERSION, "accepted_at", now())); }
 
+  /** Sends the finance data's "today" as null until the next reset, so the app uses the device date. */
+  public synchronized void withoutToday() { put(db, "without_today", true); }
+
   /** Adds an unread notification now and returns its id. */
   public synchronized String addNotification(String userId, String title, String body, String href) {
     return s(notify(userId, "school:update", title, body, href), "id");
@@ -670,7 +673,7 @@ public final class SchoolServer {
     }
     List<JSONObject> all = newestFirst(rows("payments", "student_id", q.uid()));
     for (JSONObject p : all.subList(Math.min(all.size(), page * PAGE), Math.min(all.size(), page * PAGE + PAGE))) submissions.put(paymentView(p));
-    return o("today", today(), "enrollments", enrollments, "charges", charges, "paymentChannels", channels,
+    return o("today", db.optBoolean("without_today") ? null : today(), "enrollments", enrollments, "charges", charges, "paymentChannels", channels,
         "totals", o("charges", money(total), "allocated", money(paid), "balance", money(total - paid)),
         "paymentSubmissions", o("rows", submissions, "count", all.size(), "page", page, "pageSize", PAGE));
   }

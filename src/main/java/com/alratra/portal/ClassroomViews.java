@@ -196,6 +196,9 @@ final class ClassroomViews {
                         "postType", "announcement"
                 ), new ApiClient.Callback() {
                     @Override public void success(JSONObject data) {
+                        // For the same user, the in-flight state is cleared even if the screen was left.
+                        if (NativeModerationPolicy.sameIdentity(owner, sess, a.sessions.userId(),
+                                a.sessions.session().optString("appSessionId"))) a.setSubmissionInFlight(false);
                         if (!current.getAsBoolean()) return;
                         {
                             a.setSubmissionInFlight(false);
@@ -206,6 +209,9 @@ final class ClassroomViews {
                         }
                     }
                     @Override public void failure(ApiClient.ApiException e) {
+                        // For the same user, the in-flight state is cleared even if the screen was left.
+                        if (NativeModerationPolicy.sameIdentity(owner, sess, a.sessions.userId(),
+                                a.sessions.session().optString("appSessionId"))) a.setSubmissionInFlight(false);
                         if (!current.getAsBoolean()) return;
                         {
                             a.setSubmissionInFlight(false);

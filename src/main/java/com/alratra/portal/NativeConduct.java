@@ -234,6 +234,7 @@ final class NativeConduct {
                     if (!NativeModerationPolicy.sameIdentity(owner, session,
                             activity.sessions.userId(),
                             activity.sessions.session().optString("appSessionId"))) {
+                        dialog.dismiss();
                         return;
                     }
                     if (!current.getAsBoolean()) {
@@ -261,6 +262,7 @@ final class NativeConduct {
                     if (!NativeModerationPolicy.sameIdentity(owner, session,
                             activity.sessions.userId(),
                             activity.sessions.session().optString("appSessionId"))) {
+                        dialog.dismiss();
                         return;
                     }
                     if (!current.getAsBoolean()) {

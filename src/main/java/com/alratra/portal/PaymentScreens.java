@@ -598,10 +598,13 @@ public final class PaymentScreens {
                 throw new IllegalArgumentException("Enter the payment reference number.");
             }
             // Zero-padded yyyy-MM-dd strings sort chronologically, so plain string comparison
-            // bounds the date between 2000-01-01 and the server's "today".
+            // bounds the date between 2000-01-01 and the server's "today", or the device date
+            // when the server sends none.
+            String today = s(finance, "today");
+            if (today.isEmpty()) today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
             if (!paymentDate.matches("\\d{4}-\\d{2}-\\d{2}")
                     || paymentDate.compareTo("2000-01-01") < 0
-                    || paymentDate.compareTo(s(finance, "today")) > 0) {
+                    || paymentDate.compareTo(today) > 0) {
                 throw new IllegalArgumentException("Choose a valid payment date up to today.");
             }
             if (proof == null) {

@@ -80,6 +80,8 @@ public class FinanceJobTest {
     @Test
     public void reuploadsProofWithADraftKeptAcrossProcessDeath() {
         SchoolServer server = Host.server();
+        // Without the server's "today", the payment date is bounded by the device date.
+        server.withoutToday();
         ActivityController<MainActivity> run = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity app = run.get();
         Host.type(app, "Email or username", "student@school.example");
