@@ -201,7 +201,6 @@ final class ClassroomViews {
                                 a.sessions.session().optString("appSessionId"))) a.setSubmissionInFlight(false);
                         if (!current.getAsBoolean()) return;
                         {
-                            a.setSubmissionInFlight(false);
                             // Dirty is cleared before navigating back to the classroom route.
                             a.setDirty(false);
                             a.navigate("classroom:" + batch);
@@ -214,7 +213,6 @@ final class ClassroomViews {
                                 a.sessions.session().optString("appSessionId"))) a.setSubmissionInFlight(false);
                         if (!current.getAsBoolean()) return;
                         {
-                            a.setSubmissionInFlight(false);
                             // On failure the inputs are re-enabled and keep their text, which
                             // matches the "kept" message.
                             holder[0].setEnabled(true);
