@@ -267,11 +267,11 @@ final class CommonScreens {
     }
     private void control(Button button, boolean last) {
         controls.add(button);
-        // Width 0 with weight 1 gives buttons equal widths in their row, and -2 is WRAP_CONTENT
-        // height. The 8dp gap is left off the last button.
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1);
-        layout.rightMargin = last ? 0 : activity.ui.dp(8);
-        button.setLayoutParams(layout);
+        // Width 0 with weight 1 gives buttons equal widths in their row. The 8dp gap is left off
+        // the last button.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+        params.rightMargin = last ? 0 : activity.ui.dp(8);
+        button.setLayoutParams(params);
     }
     private boolean validCutoff(String value) {
         // Instant.parse accepts only ISO-8601 instants such as "2024-01-01T00:00:00Z", so an empty

@@ -128,9 +128,8 @@ final class HousekeepingScreens {
                     LinearLayout paidRow = activity.ui.row();
                     card.addView(paidRow);
                     LinearLayout rental = activity.ui.column(); LinearLayout deposit = activity.ui.column();
-                    // Width 0 with weight 1 splits the row evenly between rental and deposit; -2
-                    // is wrap content.
-                    paidRow.addView(rental, new LinearLayout.LayoutParams(0, -2, 1)); paidRow.addView(deposit, new LinearLayout.LayoutParams(0, -2, 1));
+                    // Width 0 with weight 1 splits the row evenly between rental and deposit.
+                    paidRow.addView(rental, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); paidRow.addView(deposit, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                     activity.ui.kv(rental, "Rental paid", activity.ui.money(row.optDouble("rentalPaid", 0)));
                     activity.ui.kv(deposit, "Deposit paid", activity.ui.money(row.optDouble("depositPaid", 0)));
                     // The release screen gets the stock list from this same response.
@@ -178,7 +177,7 @@ final class HousekeepingScreens {
         activity.ui.text(product, "Size", 13, true);
         final Spinner sizes = new Spinner(activity);
         sizes.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, labels));
-        styleSelect(sizes); product.addView(sizes, new LinearLayout.LayoutParams(-1, -2));
+        styleSelect(sizes); product.addView(sizes, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         LinearLayout photo = activity.ui.section(layout, "Release Photo", "camera");
         // One-element array so the photo callbacks can replace the choice.
@@ -215,7 +214,7 @@ final class HousekeepingScreens {
         activity.ui.text(review, "Condition", 13, true);
         final Spinner condition = new Spinner(activity);
         condition.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, new String[]{"Good condition", "Damaged"}));
-        styleSelect(condition); review.addView(condition, new LinearLayout.LayoutParams(-1, -2));
+        styleSelect(condition); review.addView(condition, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         activity.ui.space(review, 14);
         final EditText remarks = activity.ui.input(review, "Remarks (required for damage)", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         remarks.setSingleLine(false); remarks.setMinLines(3); remarks.addTextChangedListener(NativeForm.watch(() -> activity.setDirty(true)));
@@ -259,7 +258,7 @@ final class HousekeepingScreens {
      * Gives a tab an equal share of the row; only the last one has no right margin.
      */
     private void equal(View view, boolean last) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         params.rightMargin = last ? 0 : activity.ui.dp(8);
         view.setLayoutParams(params);
     }

@@ -310,7 +310,7 @@ public final class MainActivity extends ComponentActivity {
         heading.setTextSize(18);
         heading.setTypeface(ui.typeface(600));
         heading.setSingleLine(true);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         FrameLayout bell = new FrameLayout(this);
         ImageView bellIcon = ui.icon("bell", 24, Color.WHITE);
         bell.addView(bellIcon, new FrameLayout.LayoutParams(ui.dp(24), ui.dp(24), Gravity.CENTER));
@@ -322,18 +322,18 @@ public final class MainActivity extends ComponentActivity {
         badge.setMinWidth(ui.dp(16));
         badge.setPadding(ui.dp(3), 0, ui.dp(3), 0);
         badge.setBackground(ui.background(Ui.RED, 8, false));
-        bell.addView(badge, new FrameLayout.LayoutParams(-2, ui.dp(16), Gravity.TOP | Gravity.END));
+        bell.addView(badge, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, ui.dp(16), Gravity.TOP | Gravity.END));
         bell.setOnClickListener(view -> navigate("notifications"));
         header.addView(bell, new LinearLayout.LayoutParams(ui.dp(48), ui.dp(48)));
-        frame.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        frame.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         tabs = ui.row();
         tabs.setPadding(ui.dp(16), ui.dp(4), ui.dp(16), 0);
-        frame.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        frame.addView(tabs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         scroll = new ScrollView(this);
-        frame.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        frame.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         bar = ui.row();
         bar.setBackgroundColor(Color.WHITE);
-        frame.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        frame.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         String role = sessions.role();
         String[][] sections = role.equals("trainer")
                 ? new String[][]{{"Dashboard", "home", "home"}, {"Batches", "users", "batches"}}
@@ -358,7 +358,7 @@ public final class MainActivity extends ComponentActivity {
             label.setTypeface(ui.typeface(500));
             button.addView(label);
             button.setOnClickListener(view -> navigate(item[2]));
-            bar.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+            bar.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         showUnread();
         setContentView(frame);
@@ -420,7 +420,7 @@ public final class MainActivity extends ComponentActivity {
             Button button = key.equals(current) ? ui.button(tabs, items[index][1], () -> tab.accept(key))
                     : ui.secondary(tabs, items[index][1], () -> tab.accept(key));
             button.setContentDescription(items[index][1] + " tab");
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             layout.rightMargin = index < items.length - 1 ? ui.dp(8) : 0;
             button.setLayoutParams(layout);
         }

@@ -170,7 +170,7 @@ final class NativeForm {
                 spinner.setContentDescription(label);
                 FrameLayout selectFrame = new FrameLayout(activity);
                 selectFrame.setBackground(activity.ui.background(Color.rgb(249, 249, 251), 8, true));
-                selectFrame.addView(spinner, new FrameLayout.LayoutParams(-1, -2));
+                selectFrame.addView(spinner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 ImageView chevron = activity.ui.icon("chevron-right", 16, Ui.MUTED);
                 chevron.setRotation(90);
                 chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
@@ -179,7 +179,7 @@ final class NativeForm {
                 chevronParams.rightMargin = activity.ui.dp(12);
                 selectFrame.addView(chevron, chevronParams);
                 selectFrame.setAlpha(locked ? 0.7f : 1f);
-                container.addView(selectFrame, new LinearLayout.LayoutParams(-1, -2));
+                container.addView(selectFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 activity.ui.space(container, 14);
                 inputs.put(name, spinner);
                 // Holds the current position in an array so the listener can update it. A callback

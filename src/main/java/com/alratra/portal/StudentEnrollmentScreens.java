@@ -224,7 +224,7 @@ public final class StudentEnrollmentScreens {
             String qrPath = "/student/payment-channels/" + channelId + "/qr";
             ImageView qrView = new ImageView(activity); qrView.setContentDescription("School receiving account QR code");
             qrView.setAdjustViewBounds(true); qrView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            details.addView(qrView, new LinearLayout.LayoutParams(-1, activity.ui.dp(240)));
+            details.addView(qrView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.ui.dp(240)));
             activity.loadImage(qrPath, qrView);
             activity.ui.secondary(details, "Download QR Code", () -> downloadQr(qrPath));
         }
@@ -477,7 +477,7 @@ public final class StudentEnrollmentScreens {
             if (i > 0) layout.leftMargin = activity.ui.dp(6);
             steps.addView(step, layout);
         }
-        activity.ui.space(header, 8); header.addView(steps, new LinearLayout.LayoutParams(-1, -2));
+        activity.ui.space(header, 8); header.addView(steps, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void feeSummary(LinearLayout parent) {
@@ -490,9 +490,9 @@ public final class StudentEnrollmentScreens {
             LinearLayout item = activity.ui.column(); item.setPadding(activity.ui.dp(10), activity.ui.dp(10), activity.ui.dp(10), activity.ui.dp(10));
             item.setBackground(activity.ui.background(Color.rgb(248, 250, 252), 8, true));
             activity.ui.text(item, labels[i], 12, false).setTextColor(Ui.MUTED); activity.ui.text(item, values[i], 16, true).setTextColor(Ui.NAVY);
-            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, -2, 1); if (i > 0) layout.leftMargin = activity.ui.dp(10); rowLayout.addView(item, layout);
+            LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); if (i > 0) layout.leftMargin = activity.ui.dp(10); rowLayout.addView(item, layout);
         }
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2); layout.topMargin = activity.ui.dp(10); parent.addView(rowLayout, layout);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); layout.topMargin = activity.ui.dp(10); parent.addView(rowLayout, layout);
     }
 
     private void styleSpinner(Spinner spinner) {

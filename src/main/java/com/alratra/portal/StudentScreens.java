@@ -214,11 +214,11 @@ final class StudentScreens {
         fallback.setGravity(Gravity.CENTER);
         // The initials sit beneath the portrait, which is added next and covers them only once an
         // image loads.
-        avatar.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+        avatar.addView(fallback, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         ImageView portrait = new ImageView(activity);
         portrait.setScaleType(ImageView.ScaleType.CENTER_CROP);
         portrait.setContentDescription("Your profile photo"); avatar.addView(portrait,
-                new FrameLayout.LayoutParams(-1, -1));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout.LayoutParams avatarSize = new LinearLayout.LayoutParams(
                 activity.ui.dp(44), activity.ui.dp(44));
         avatarSize.rightMargin = activity.ui.dp(10);
@@ -310,7 +310,7 @@ final class StudentScreens {
         progress.setProgressTintList(ColorStateList.valueOf(Ui.NAVY));
         progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xFFF1F5F9));
         progress.setContentDescription("Profile completion " + completion + " percent");
-        LinearLayout.LayoutParams barSize = new LinearLayout.LayoutParams(-1, activity.ui.dp(6));
+        LinearLayout.LayoutParams barSize = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.ui.dp(6));
         barSize.topMargin = activity.ui.dp(10); barSize.bottomMargin = activity.ui.dp(4);
         card.addView(progress, barSize);
         // Only exactly 100 switches the link text to View Profile.
@@ -447,7 +447,7 @@ final class StudentScreens {
             LinearLayout line = activity.ui.row(); LinearLayout left = activity.ui.column();
             LinearLayout right = activity.ui.column(); rows.addView(line);
             line.setPadding(0, activity.ui.dp(9), 0, activity.ui.dp(9));
-            line.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             line.addView(right); right.setGravity(Gravity.END);
             activity.ui.text(left, date(Ui.s(row, "due_date")), 14, true);
             activity.ui.subtitle(left, "Scheduled " + activity.ui.money(row.optDouble("expected_amount")));
@@ -564,7 +564,7 @@ final class StudentScreens {
                 picture.setContentDescription(Ui.s(post, "title"));
                 picture.setBackground(activity.ui.background(0xFFF1F5F9, 8, false));
                 picture.setClipToOutline(true); card.addView(picture,
-                        new LinearLayout.LayoutParams(-1, activity.ui.dp(170)));
+                        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, activity.ui.dp(170)));
                 activity.loadPublicImage(image, picture);
             }
             activity.ui.subtitle(card, Ui.s(post, "category").toUpperCase(Locale.ROOT));

@@ -209,7 +209,7 @@ final class TrainerScreens {
         spinner.setSelection(best);
         spinner.setMinimumHeight(activity.ui.dp(48));
         spinner.setBackground(activity.ui.background(Color.WHITE, 8, true));
-        attendanceSection.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
+        attendanceSection.addView(spinner, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         LinearLayout searchGroup = activity.ui.column();
         attendanceSection.addView(searchGroup);
         activity.ui.space(searchGroup, 12);

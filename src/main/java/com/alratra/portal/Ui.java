@@ -225,10 +225,10 @@ public final class Ui {
         TextView title_view = new TextView(context); title_view.setText(title); title_view.setTextColor(INK); title_view.setTextSize(16); title_view.setTypeface(typeface(600));
         // Zero width with weight 1 lets the title take all the row space left after the icon.
         title_view.setIncludeFontPadding(false); title_view.setAccessibilityHeading(true); LinearLayout.LayoutParams label = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); label.leftMargin = dp(9); heading.addView(title_view, label);
-        card.addView(heading, new LinearLayout.LayoutParams(-1, -2)); divider(card); return card;
+        card.addView(heading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); divider(card); return card;
     }
 
-    public void divider(LinearLayout parent) { View item = new View(context); item.setBackgroundColor(BORDER); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(1)); p.topMargin = dp(12); p.bottomMargin = dp(12); parent.addView(item, p); }
+    public void divider(LinearLayout parent) { View item = new View(context); item.setBackgroundColor(BORDER); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)); p.topMargin = dp(12); p.bottomMargin = dp(12); parent.addView(item, p); }
 
     public TextView badge(LinearLayout parent, String text, String tone) {
         int foreground = MUTED; int background = Color.rgb(241, 245, 249);
@@ -236,7 +236,7 @@ public final class Ui {
         // keep the grey style, and a null tone throws.
         if (tone.matches("navy|blue")) { foreground = NAVY; background = SOFT_BLUE; } else if (tone.matches("green|success")) { foreground = GREEN; background = Color.rgb(236, 253, 245); } else if (tone.matches("amber|warning")) { foreground = AMBER; background = Color.rgb(255, 251, 235); } else if (tone.matches("red|error")) { foreground = RED; background = Color.rgb(254, 242, 242); }
         TextView view = new TextView(context); view.setText(text); view.setTextSize(12); view.setTypeface(typeface(500)); view.setTextColor(foreground); view.setBackground(background(background, 6, false));
-        view.setPadding(dp(9), dp(5), dp(9), dp(5)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2); p.topMargin = dp(4); p.bottomMargin = dp(4); parent.addView(view, p); return view;
+        view.setPadding(dp(9), dp(5), dp(9), dp(5)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin = dp(4); p.bottomMargin = dp(4); parent.addView(view, p); return view;
     }
 
     public Button link(LinearLayout parent, String text, Runnable action) {
@@ -245,7 +245,7 @@ public final class Ui {
         // There is no content layer, so the link draws nothing until pressed; the mask keeps the
         // ripple inside 6dp corners.
         button.setStateListAnimator(null); button.setBackgroundTintList(null); button.setBackground(new RippleDrawable(ColorStateList.valueOf(SOFT_BLUE), null, background(Color.WHITE, 6, false)));
-        button.setOnClickListener(view -> action.run()); parent.addView(button, new LinearLayout.LayoutParams(-2, -2)); return button;
+        button.setOnClickListener(view -> action.run()); parent.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return button;
     }
 
     public ImageView icon(String name, int sizeDp, int color) {
