@@ -168,7 +168,7 @@ final class NativePushManager {
     }
 
     private static boolean permission(Context context) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             return manager != null && manager.areNotificationsEnabled();
         }

@@ -401,7 +401,7 @@ public final class PaymentScreens {
                 LinearLayout chargeRow = activity.ui.column();
                 chargeRow.setPadding(dp(8), dp(4), dp(8), dp(8));
                 chargeRow.setBackground(activity.ui.background(
-                        amounts.containsKey(chargeId) ? Color.rgb(239, 246, 255) : Color.WHITE, 10, false));
+                        amounts.containsKey(chargeId) ? Ui.SOFT_BLUE : Color.WHITE, 10, false));
                 card.addView(chargeRow, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 CheckBox check = new CheckBox(activity);
@@ -445,7 +445,7 @@ public final class PaymentScreens {
                         amounts.remove(chargeId);
                     }
                     chargeRow.setBackground(activity.ui.background(
-                            checked ? Color.rgb(239, 246, 255) : Color.WHITE, 10, false));
+                            checked ? Ui.SOFT_BLUE : Color.WHITE, 10, false));
                     amountBox.setVisibility(checked ? View.VISIBLE : View.GONE);
                     updateTotal();
                 });
@@ -1068,7 +1068,7 @@ public final class PaymentScreens {
         button.setCompoundDrawablesWithIntrinsicBounds(null,
                 activity.ui.icon(icon, 22, Ui.NAVY).getDrawable(), null, null);
         GradientDrawable background = activity.ui.background(
-                selected ? Color.rgb(239, 246, 255) : Color.WHITE, 12, true);
+                selected ? Ui.SOFT_BLUE : Color.WHITE, 12, true);
         background.setStroke(dp(selected ? 2 : 1), selected ? Ui.NAVY : Ui.BORDER);
         button.setBackground(background);
     }

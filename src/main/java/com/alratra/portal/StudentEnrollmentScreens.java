@@ -531,7 +531,7 @@ public final class StudentEnrollmentScreens {
         button.setMinHeight(activity.ui.dp(88)); button.setMinimumHeight(activity.ui.dp(88)); button.setBackgroundTintList(null); button.setStateListAnimator(null);
         button.setPadding(activity.ui.dp(8), activity.ui.dp(10), activity.ui.dp(8), activity.ui.dp(10)); button.setCompoundDrawablePadding(activity.ui.dp(8));
         button.setCompoundDrawablesWithIntrinsicBounds(null, activity.ui.icon(icon, 22, Ui.NAVY).getDrawable(), null, null);
-        GradientDrawable background = activity.ui.background(selected ? Color.rgb(239, 246, 255) : Color.WHITE, 12, true);
+        GradientDrawable background = activity.ui.background(selected ? Ui.SOFT_BLUE : Color.WHITE, 12, true);
         background.setStroke(activity.ui.dp(selected ? 2 : 1), selected ? Ui.NAVY : Ui.BORDER);
         button.setBackground(background);
     }

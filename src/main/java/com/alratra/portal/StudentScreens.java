@@ -199,7 +199,7 @@ final class StudentScreens {
         LinearLayout profile = activity.ui.row();
         identity.addView(profile);
         FrameLayout avatar = new FrameLayout(activity);
-        avatar.setBackground(activity.ui.background(0xFFEFF6FF, 8, false));
+        avatar.setBackground(activity.ui.background(Ui.SOFT_BLUE, 8, false));
         avatar.setClipToOutline(true);
         // Initials come from the first and last words of the trimmed name, for example "Ana Reyes
         // Cruz" gives "AC" and "Ana" gives "A". An empty name splits to one empty part and becomes
@@ -287,7 +287,7 @@ final class StudentScreens {
             // Pixels are filled row-major, index y * width + x, which is 144,000 entries for
             // 800×180.
             for (int y = 0; y < height; y++) for (int x = 0; x < width; x++)
-                pixels[y * width + x] = matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
             return bitmap;
         } catch (Exception error) { return null; }

@@ -3,6 +3,7 @@ package com.alratra.portal;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -213,7 +214,7 @@ final class TrainerScreens {
         LinearLayout searchGroup = activity.ui.column();
         attendanceSection.addView(searchGroup);
         activity.ui.space(searchGroup, 12);
-        EditText searchField = activity.ui.input(searchGroup, "Find a Learner", search, 1);
+        EditText searchField = activity.ui.input(searchGroup, "Find a Learner", search, InputType.TYPE_CLASS_TEXT);
         searchField.setHint("Name, student number or LRN");
         searchGroup.setVisibility(search.isEmpty() ? View.GONE : View.VISIBLE);
         // Closing clears the field. Its text watcher then resets search and the page and
@@ -392,7 +393,7 @@ final class TrainerScreens {
                 equal(tab, exam.equals("final"));
                 tabButtons.put(exam, tab);
             }
-            EditText search = activity.ui.input(sectionCard, "Search learner", clearanceQuery, 1);
+            EditText search = activity.ui.input(sectionCard, "Search learner", clearanceQuery, InputType.TYPE_CLASS_TEXT);
             search.setHint("Name or Student ID");
             search.addTextChangedListener(NativeForm.watch(() -> { clearanceQuery = search.getText().toString(); clearancePage = 0; renderClearance.run(); }));
             body.addView(resultBox);
