@@ -429,8 +429,8 @@ final class ClassroomViews {
                 if (requested[0]) return;
                 requested[0] = true;
                 edit.setEnabled(false);
-                edit.setVisibility(android.view.View.GONE);
-                if (ownSubmission != null) ownSubmission.setVisibility(android.view.View.GONE);
+                edit.setVisibility(View.GONE);
+                if (ownSubmission != null) ownSubmission.setVisibility(View.GONE);
                 responseEditor(a, root, container, batch, work, false, true);
             });
         } else {
@@ -513,7 +513,7 @@ final class ClassroomViews {
         TextView message = a.ui.text(section, "", 14, false);
         message.setVisibility(View.GONE);
         message.setTextColor(Ui.RED);
-        message.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         String action = returned ? "Turn In Again"
                 : reviseSubmitted ? "Save Changes" : "Turn In";
         Button submit = a.ui.button(section, action, () -> {

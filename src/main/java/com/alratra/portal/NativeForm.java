@@ -2,6 +2,7 @@ package com.alratra.portal;
 
 import android.graphics.Color;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -196,10 +197,10 @@ final class NativeForm {
             }
             // Email, number and tel replace these flags entirely. Date and textarea keep plain
             // sentence-capitalized text.
-            int inputType = android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
-            if (type.equals("email")) inputType = android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-            else if (type.equals("number")) inputType = android.text.InputType.TYPE_CLASS_NUMBER;
-            else if (type.equals("tel")) inputType = android.text.InputType.TYPE_CLASS_PHONE;
+            int inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
+            if (type.equals("email")) inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+            else if (type.equals("number")) inputType = InputType.TYPE_CLASS_NUMBER;
+            else if (type.equals("tel")) inputType = InputType.TYPE_CLASS_PHONE;
             EditText input = activity.ui.input(container, label, Ui.s(values, name), inputType);
             if (type.equals("date")) input.setHint("YYYY-MM-DD");
             if (type.equals("textarea")) { input.setSingleLine(false); input.setMinLines(3); }

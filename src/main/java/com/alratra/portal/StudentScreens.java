@@ -279,9 +279,8 @@ final class StudentScreens {
     private Bitmap barcode(String studentNumber) {
         try {
             int width = 800; int height = 180;
-            com.google.zxing.common.BitMatrix matrix =
-                    new com.google.zxing.MultiFormatWriter().encode(
-                    studentNumber, com.google.zxing.BarcodeFormat.CODE_128, width, height);
+            BitMatrix matrix = new MultiFormatWriter().encode(
+                    studentNumber, BarcodeFormat.CODE_128, width, height);
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             int[] pixels = new int[width * height];
             // Pixels are filled row-major, index y * width + x, which is 144,000 entries for

@@ -303,7 +303,7 @@ final class TrainerScreens {
             String lrn = Ui.s(student, "learner_reference_no");
             // Matching is case-insensitive using Locale.ROOT, over name, student number and LRN
             // joined by spaces. A blank search matches every learner.
-            if ((name + " " + number + " " + lrn).toLowerCase(java.util.Locale.ROOT).contains(search.trim().toLowerCase(java.util.Locale.ROOT))) filtered.add(student);
+            if ((name + " " + number + " " + lrn).toLowerCase(Locale.ROOT).contains(search.trim().toLowerCase(Locale.ROOT))) filtered.add(student);
         }
         // 20 learners per page. Start is clamped, so a page past the end shows no cards. For
         // example, 45 matches on page index 2 show "41–45 of 45".
@@ -421,7 +421,7 @@ final class TrainerScreens {
                 // One active row without a configured policy is enough to show the setup notice.
                 if (status.equals("Policy not configured")) setupNeeded = true;
             }
-            if ((Ui.s(row, "name") + " " + Ui.s(row, "studentNumber")).toLowerCase(java.util.Locale.ROOT).contains(clearanceQuery.trim().toLowerCase(java.util.Locale.ROOT))) matches.add(row);
+            if ((Ui.s(row, "name") + " " + Ui.s(row, "studentNumber")).toLowerCase(Locale.ROOT).contains(clearanceQuery.trim().toLowerCase(Locale.ROOT))) matches.add(row);
         }
         activity.ui.text(box, title(clearanceExam) + " Exam Clearance", 17, true);
         LinearLayout totals = activity.ui.row();
