@@ -185,25 +185,25 @@ public final class StudentEnrollmentScreens {
         });
         List<JSONObject> matchingChannels = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        int selectedChannel = 0;
+        int selectedIndex = 0;
         for (int i = 0; i < channels.length(); i++) {
-            JSONObject value = channels.optJSONObject(i);
-            if (value == null || !Ui.s(value, "method").equals(method)) continue;
-            // selectedChannel indexes matchingChannels, not channels. It stays 0 when channelId is
+            JSONObject channel = channels.optJSONObject(i);
+            if (channel == null || !Ui.s(channel, "method").equals(method)) continue;
+            // selectedIndex indexes matchingChannels, not channels. It stays 0 when channelId is
             // empty or belongs to another method.
-            if (Ui.s(value, "id").equals(channelId)) selectedChannel = matchingChannels.size();
-            matchingChannels.add(value); labels.add(Ui.s(value, "name"));
+            if (Ui.s(channel, "id").equals(channelId)) selectedIndex = matchingChannels.size();
+            matchingChannels.add(channel); labels.add(Ui.s(channel, "name"));
         }
         // This returns before the transfer form and the navigation buttons are added.
         if (matchingChannels.isEmpty()) { activity.ui.subtitle(paymentCard, "No school account is available for this method."); return; }
         // channelId is reset to the account actually shown, so validation and submit use the
         // visible choice.
-        channelId = Ui.s(matchingChannels.get(selectedChannel), "id");
+        channelId = Ui.s(matchingChannels.get(selectedIndex), "id");
         activity.ui.text(paymentCard, "Receiving Account", 14, true);
         Spinner channelSpinner = new Spinner(activity);
         styleSpinner(channelSpinner); channelSpinner.setContentDescription("Receiving Account");
         channelSpinner.setAdapter(spinnerAdapter(labels));
-        channelSpinner.setSelection(selectedChannel);
+        channelSpinner.setSelection(selectedIndex);
         paymentCard.addView(channelSpinner);
         channelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -215,9 +215,9 @@ public final class StudentEnrollmentScreens {
             }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
         });
-        JSONObject selectedAccount = findChannel(channelId); Ui pageUi = activity.ui;
-        LinearLayout details = pageUi.section(page, Ui.s(selectedAccount, "name"), "bank");
-        pageUi.badge(details, method.equals("gcash") ? "GCash" : "Bank Transfer", "slate");
+        JSONObject selectedAccount = findChannel(channelId);
+        LinearLayout details = activity.ui.section(page, Ui.s(selectedAccount, "name"), "bank");
+        activity.ui.badge(details, method.equals("gcash") ? "GCash" : "Bank Transfer", "slate");
         if (!Ui.s(selectedAccount, "qrUrl").isEmpty()) {
             // The image is fetched through the API by channel id. qrUrl is only checked to decide
             // whether a QR code is shown.
@@ -228,12 +228,12 @@ public final class StudentEnrollmentScreens {
             activity.loadImage(qrPath, qrView);
             activity.ui.secondary(details, "Download QR Code", () -> downloadQr(qrPath));
         }
-        pageUi.text(details, Ui.s(selectedAccount, "account_name"), 16, true).setGravity(Gravity.CENTER);
-        pageUi.text(details, Ui.s(selectedAccount, "account_number"), 16, false).setGravity(Gravity.CENTER);
+        activity.ui.text(details, Ui.s(selectedAccount, "account_name"), 16, true).setGravity(Gravity.CENTER);
+        activity.ui.text(details, Ui.s(selectedAccount, "account_number"), 16, false).setGravity(Gravity.CENTER);
         if (!Ui.s(selectedAccount, "instructions").isEmpty()) {
-            pageUi.subtitle(details, Ui.s(selectedAccount, "instructions")).setGravity(Gravity.CENTER);
+            activity.ui.subtitle(details, Ui.s(selectedAccount, "instructions")).setGravity(Gravity.CENTER);
         }
-        LinearLayout transferCard = pageUi.section(page, "Transfer Details", "file");
+        LinearLayout transferCard = activity.ui.section(page, "Transfer Details", "file");
         EditText amountText = activity.ui.input(transferCard, "Amount Transferred (PHP)", amount, InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // The amount field accepts at most 13 characters.
         amountText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(13)});
@@ -241,17 +241,17 @@ public final class StudentEnrollmentScreens {
         EditText referenceText = activity.ui.input(transferCard, "Transfer Reference Number", reference, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         referenceText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
         referenceText.addTextChangedListener(NativeForm.watch(() -> { reference = referenceText.getText().toString(); activity.setDirty(true); }));
-        pageUi.text(transferCard, "Payment Date", 14, true);
+        activity.ui.text(transferCard, "Payment Date", 14, true);
         // The click action is set afterwards because it needs a reference to dateButton itself.
-        Button dateButton = pageUi.secondary(transferCard, paymentDate, () -> {});
+        Button dateButton = activity.ui.secondary(transferCard, paymentDate, () -> {});
         dateButton.setContentDescription("Payment Date " + paymentDate);
         dateButton.setOnClickListener(v -> chooseDate(dateButton));
-        pageUi.button(page, "Continue to Documents", () -> {
+        activity.ui.button(page, "Continue to Documents", () -> {
             // Step 3 is only reached when the transfer details pass validation.
             try { validatePayment(); renderEvidence(); }
             catch (IllegalArgumentException error) { activity.alert("Check transfer details", error.getMessage()); }
         });
-        pageUi.secondary(page, "Back to Course Details", this::renderCourse);
+        activity.ui.secondary(page, "Back to Course Details", this::renderCourse);
     }
 
     private void renderEvidence() {
@@ -299,7 +299,7 @@ public final class StudentEnrollmentScreens {
             activity.setDirty(true); status.setText("No file attached");
             attach.setText("Take Photo or Choose File"); remove.setVisibility(View.GONE);
         });
-        View.OnClickListener choose = v -> chooseFile(label, selected -> {
+        attach.setOnClickListener(v -> chooseFile(label, selected -> {
             try {
                 validateAttachment(selected);
                 // The total counts the new file, the receipt unless this slot is the receipt being
@@ -315,8 +315,7 @@ public final class StudentEnrollmentScreens {
                 activity.setDirty(true); status.setText(selected.name);
                 attach.setText("Replace File"); remove.setVisibility(View.VISIBLE);
             } catch (IllegalArgumentException error) { activity.alert("Check attachment", error.getMessage()); }
-        });
-        attach.setOnClickListener(choose);
+        }));
     }
 
     /**
@@ -541,7 +540,7 @@ public final class StudentEnrollmentScreens {
         return false;
     }
     private JSONObject findChannel(String id) {
-        for (int i = 0; i < channels.length(); i++) { JSONObject value = channels.optJSONObject(i); if (value != null && id.equals(Ui.s(value, "id"))) return value; }
+        for (int i = 0; i < channels.length(); i++) { JSONObject channel = channels.optJSONObject(i); if (channel != null && id.equals(Ui.s(channel, "id"))) return channel; }
         return null;
     }
     /**

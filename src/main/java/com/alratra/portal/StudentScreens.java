@@ -244,13 +244,13 @@ final class StudentScreens {
                     activity.ui.dp(88), ViewGroup.LayoutParams.WRAP_CONTENT);
             codePanelSize.leftMargin = activity.ui.dp(10);
             top.addView(codePanel, codePanelSize);
-            ImageView qr = new ImageView(activity);
+            ImageView qrImage = new ImageView(activity);
             // qr returns null when encoding fails, which leaves the image blank instead of failing
             // the screen.
-            qr.setImageBitmap(qr(studentNumber));
-            qr.setContentDescription("Student ID QR. Tap to enlarge.");
-            qr.setOnClickListener(v -> showIdentityCode(studentNumber, false));
-            codePanel.addView(qr, new LinearLayout.LayoutParams(
+            qrImage.setImageBitmap(qr(studentNumber));
+            qrImage.setContentDescription("Student ID QR. Tap to enlarge.");
+            qrImage.setOnClickListener(v -> showIdentityCode(studentNumber, false));
+            codePanel.addView(qrImage, new LinearLayout.LayoutParams(
                     activity.ui.dp(88), activity.ui.dp(88)));
             activity.ui.text(codePanel, "Student ID QR", 10, false)
                     .setTextColor(Ui.MUTED);
@@ -438,13 +438,13 @@ final class StudentScreens {
      * At most limit rows are drawn. Null entries are skipped but still count toward the limit. A
      * divider goes after every counted index except the last one.
      */
-    private void renderInstallments(LinearLayout rows, JSONArray installments, int limit) {
-        rows.removeAllViews();
+    private void renderInstallments(LinearLayout rowList, JSONArray installments, int limit) {
+        rowList.removeAllViews();
         for (int index = 0; index < Math.min(installments.length(), limit); index++) {
             JSONObject row = installments.optJSONObject(index);
             if (row == null) continue;
             LinearLayout line = activity.ui.row(); LinearLayout left = activity.ui.column();
-            LinearLayout right = activity.ui.column(); rows.addView(line);
+            LinearLayout right = activity.ui.column(); rowList.addView(line);
             line.setPadding(0, activity.ui.dp(9), 0, activity.ui.dp(9));
             line.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             line.addView(right); right.setGravity(Gravity.END);
@@ -457,7 +457,7 @@ final class StudentScreens {
             activity.ui.badge(right,
                     status.equals("paid") ? "Covered" : status.equals("overdue") ? "Overdue" : "Upcoming",
                     status.equals("paid") ? "green" : status.equals("overdue") ? "red" : "slate");
-            if (index + 1 < Math.min(installments.length(), limit)) activity.ui.divider(rows);
+            if (index + 1 < Math.min(installments.length(), limit)) activity.ui.divider(rowList);
         }
     }
 
@@ -530,10 +530,10 @@ final class StudentScreens {
                     : state.equals("accepted") ? "green"
                     : state.equals("visit_cashier") ? "slate" : "amber";
             activity.ui.badge(top, Ui.s(payment, "statusLabel"), variant);
-            JSONArray courses = Ui.array(payment, "courses"); List<String> merged = new ArrayList<>();
-            for (int course = 0; course < courses.length(); course++)
-                merged.add(courses.optString(course));
-            activity.ui.text(card, String.join(" + ", merged), 14, true);
+            JSONArray courses = Ui.array(payment, "courses"); List<String> courseNames = new ArrayList<>();
+            for (int i = 0; i < courses.length(); i++)
+                courseNames.add(courses.optString(i));
+            activity.ui.text(card, String.join(" + ", courseNames), 14, true);
             activity.ui.subtitle(card, date(Ui.s(payment, "payment_date"))
                     + " · Reference: " + Ui.s(payment, "reference_no"));
             if (!Ui.s(payment, "review_note").isEmpty())
@@ -625,8 +625,8 @@ final class StudentScreens {
         activity.load("Courses & schedule", "/student/courses", data -> {
             LinearLayout screen = activity.screen("Courses & schedule");
             activity.ui.text(screen, "My enrollments", 24, true);
-            JSONArray enrolled = Ui.array(data, "enrollments");
-            courseCards(screen, enrolled);
+            JSONArray enrollments = Ui.array(data, "enrollments");
+            courseCards(screen, enrollments);
             JSONArray courses = Ui.array(data, "courses");
             if (courses.length() > 0) activity.ui.text(screen, "School courses", 21, true);
             for (int index = 0; index < courses.length(); index++) {
@@ -672,17 +672,17 @@ final class StudentScreens {
             String batchId = Ui.first(row, "batch_id");
             // An enrolled row without a batch gets neither classroom links nor the approved
             // notice.
-            if (!batchId.isEmpty() && Ui.s(row, "status").equals("enrolled")) {
+            if (!batchId.isEmpty() && status.equals("enrolled")) {
                 activity.ui.secondary(card, "Open Classroom", () -> activity.navigate("student-classroom:" + batchId));
                 activity.ui.link(card, "My Work · To do & Missing", () -> activity.navigate(
                         StudentClassroomRoute.destination(batchId, "my-work", "todo")));
-            } else if (Ui.s(row, "status").equals("approved")) activity.ui.subtitle(card,
+            } else if (status.equals("approved")) activity.ui.subtitle(card,
                     "Your application is approved. The registrar will contact you for batch placement and final enrollment.");
-            if (Ui.s(row, "status").equals("missing_requirements")) {
+            if (status.equals("missing_requirements")) {
                 activity.ui.subtitle(card, Ui.s(row, "missing_requirements_reason"));
                 activity.ui.link(card, "Upload Requirements", () -> activity.navigate("requirements"));
             }
-            if (Ui.s(row, "status").equals("rejected") && !Ui.s(row, "rejection_reason").isEmpty())
+            if (status.equals("rejected") && !Ui.s(row, "rejection_reason").isEmpty())
                 activity.ui.subtitle(card, Ui.s(row, "rejection_reason"));
         }
     }
