@@ -183,8 +183,8 @@ final class HousekeepingScreens {
         // One-element array so the photo callbacks can replace the choice.
         final Attachment[] selected = new Attachment[1];
         final TextView photoName = activity.ui.text(photo, "Release photo required", 14, true);
-        activity.ui.secondary(photo, "Take release photo", () -> activity.capturePhoto(a -> { selected[0] = a; photoName.setText(a.name); activity.setDirty(true); }));
-        activity.ui.link(photo, "Choose existing photo", () -> activity.chooseAttachment(new String[]{"image/*"}, a -> { selected[0] = a; photoName.setText(a.name); activity.setDirty(true); }));
+        activity.ui.secondary(photo, "Take release photo", () -> activity.capturePhoto(attachment -> { selected[0] = attachment; photoName.setText(attachment.name); activity.setDirty(true); }));
+        activity.ui.link(photo, "Choose existing photo", () -> activity.chooseAttachment(new String[]{"image/*"}, attachment -> { selected[0] = attachment; photoName.setText(attachment.name); activity.setDirty(true); }));
 
         final Button submit = activity.ui.button(layout, "Confirm release", () -> {});
         submit.setOnClickListener(v -> {
@@ -222,8 +222,8 @@ final class HousekeepingScreens {
         LinearLayout photo = activity.ui.section(layout, "Return Photo", "camera");
         final Attachment[] selected = new Attachment[1];
         final TextView photoName = activity.ui.text(photo, "Return photo (optional)", 14, false);
-        activity.ui.secondary(photo, "Take return photo", () -> activity.capturePhoto(a -> { selected[0] = a; photoName.setText(a.name); activity.setDirty(true); }));
-        activity.ui.link(photo, "Choose return photo", () -> activity.chooseAttachment(new String[]{"image/*"}, a -> { selected[0] = a; photoName.setText(a.name); activity.setDirty(true); }));
+        activity.ui.secondary(photo, "Take return photo", () -> activity.capturePhoto(attachment -> { selected[0] = attachment; photoName.setText(attachment.name); activity.setDirty(true); }));
+        activity.ui.link(photo, "Choose return photo", () -> activity.chooseAttachment(new String[]{"image/*"}, attachment -> { selected[0] = attachment; photoName.setText(attachment.name); activity.setDirty(true); }));
 
         final Button submit = activity.ui.button(layout, "Confirm return", () -> {});
         submit.setOnClickListener(v -> {

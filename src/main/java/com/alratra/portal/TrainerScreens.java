@@ -127,10 +127,10 @@ final class TrainerScreens {
                     // string that fails to parse leaves drafts as they were but keeps the restored
                     // day, search and page.
                     JSONObject copy = new JSONObject(state.getString("drafts", "{}"));
-                    Iterator<String> entries = copy.keys();
-                    while (entries.hasNext()) {
-                        String entry = entries.next();
-                        drafts.put(entry, copy.optString(entry));
+                    Iterator<String> draftKeys = copy.keys();
+                    while (draftKeys.hasNext()) {
+                        String draftKey = draftKeys.next();
+                        drafts.put(draftKey, copy.optString(draftKey));
                     }
                 } catch (Exception ignored) {}
             }
@@ -219,7 +219,7 @@ final class TrainerScreens {
         searchGroup.setVisibility(search.isEmpty() ? View.GONE : View.VISIBLE);
         // Closing clears the field. Its text watcher then resets search and the page and
         // re-renders the full roster.
-        searchToggle.setOnClickListener(event -> {
+        searchToggle.setOnClickListener(v -> {
             boolean opening = searchGroup.getVisibility() != View.VISIBLE;
             if (!opening) searchField.setText("");
             searchGroup.setVisibility(opening ? View.VISIBLE : View.GONE);
@@ -238,7 +238,7 @@ final class TrainerScreens {
             @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
         searchField.addTextChangedListener(NativeForm.watch(() -> { search = searchField.getText().toString(); pageIndex = 0; render.run(); }));
-        save.setOnClickListener(event -> {
+        save.setOnClickListener(v -> {
             // Ignored while a request is in flight or when there is nothing to send.
             if (saving || drafts.isEmpty()) return;
             // Snapshot the marks so late taps cannot change the payload in flight.
@@ -266,10 +266,10 @@ final class TrainerScreens {
                         for (int index = 0; index < confirmed.length(); index++) {
                             JSONObject record = confirmed.optJSONObject(index);
                             if (record == null) continue;
-                            String entry = Ui.s(record, "enrollment_id") + ":" + Ui.s(record, "attendance_day_id");
+                            String draftKey = Ui.s(record, "enrollment_id") + ":" + Ui.s(record, "attendance_day_id");
                             // Only clear marks the server confirmed with the same status;
                             // edits made while the request was in flight stay for editing.
-                            if (Ui.s(record, "status").equals(drafts.get(entry))) drafts.remove(entry);
+                            if (Ui.s(record, "status").equals(drafts.get(draftKey))) drafts.remove(draftKey);
                         }
                         activity.setDirty(!drafts.isEmpty());
                         // This reloads from the server and rebuilds the whole screen, Save button
@@ -393,9 +393,9 @@ final class TrainerScreens {
                 equal(tab, exam.equals("final"));
                 tabButtons.put(exam, tab);
             }
-            EditText search = activity.ui.input(sectionCard, "Search learner", clearanceQuery, InputType.TYPE_CLASS_TEXT);
-            search.setHint("Name or Student ID");
-            search.addTextChangedListener(NativeForm.watch(() -> { clearanceQuery = search.getText().toString(); clearancePage = 0; renderClearance.run(); }));
+            EditText searchField = activity.ui.input(sectionCard, "Search learner", clearanceQuery, InputType.TYPE_CLASS_TEXT);
+            searchField.setHint("Name or Student ID");
+            searchField.addTextChangedListener(NativeForm.watch(() -> { clearanceQuery = searchField.getText().toString(); clearancePage = 0; renderClearance.run(); }));
             body.addView(resultBox);
             renderClearance.run();
         });
@@ -446,7 +446,7 @@ final class TrainerScreens {
             JSONObject row = matches.get(index);
             LinearLayout learner = activity.ui.card(box);
             activity.ui.text(learner, Ui.s(row, "name"), 16, true);
-            activity.ui.subtitle(learner, (Ui.s(row, "studentNumber").isEmpty() ? "Student ID pending" : Ui.s(row, "studentNumber")));
+            activity.ui.subtitle(learner, Ui.s(row, "studentNumber").isEmpty() ? "Student ID pending" : Ui.s(row, "studentNumber"));
             activity.ui.space(learner, 8);
             activity.ui.subtitle(learner, title(clearanceExam) + " Exam");
             String status = clearanceStatus(row, clearanceExam);
