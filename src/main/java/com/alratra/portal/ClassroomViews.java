@@ -172,7 +172,7 @@ final class ClassroomViews {
         // no-op action is replaced on the next line.
         Button[] holder = new Button[1];
         holder[0] = a.ui.button(root, "Post announcement", () -> {});
-        holder[0].setOnClickListener(t -> {
+        holder[0].setOnClickListener(ignored -> {
             // Blank or whitespace-only fields are rejected before the conduct gate. The values are
             // trimmed again when sent.
             if (title.getText().toString().trim().isEmpty() || content.getText().toString().trim().isEmpty()) {
@@ -449,11 +449,11 @@ final class ClassroomViews {
         String sessionUser = a.sessions.userId();
         String sessionId = a.sessions.session().optString("appSessionId");
         // Results are only applied while the same user and app session are still signed in.
-        java.util.function.BooleanSupplier ownerSnapshot = () ->
+        java.util.function.BooleanSupplier sameOwner = () ->
                 sessionUser.equals(a.sessions.userId())
                         && sessionId.equals(a.sessions.session().optString("appSessionId"));
         java.util.function.BooleanSupplier screenCurrent = () ->
-                ownerSnapshot.getAsBoolean() && root.isAttachedToWindow()
+                sameOwner.getAsBoolean() && root.isAttachedToWindow()
                         && a.isCurrentRoute(ownerDestination) && !a.isDestroyed();
 
         EditText content = a.ui.input(section, "Answer / Notes",
@@ -551,7 +551,7 @@ final class ClassroomViews {
                     public void success(JSONObject data) {
                         // For the same user, the in-flight state is cleared even if the screen was
                         // left. The reload happens only when the screen is still current.
-                        if (!ownerSnapshot.getAsBoolean()) return;
+                        if (!sameOwner.getAsBoolean()) return;
                         uploading[0] = false;
                         a.setSubmissionInFlight(false);
                         if (!screenCurrent.getAsBoolean()) return;
@@ -565,7 +565,7 @@ final class ClassroomViews {
                         // After an identity change, only a 401 with no remaining session, while
                         // the view is still attached, is reported, with a retry that reloads this
                         // item. Everything else is dropped.
-                        if (!ownerSnapshot.getAsBoolean()) {
+                        if (!sameOwner.getAsBoolean()) {
                             if (!a.sessions.hasSession() && root.isAttachedToWindow()
                                     && !a.isDestroyed() && error.status == 401) {
                                 a.setSubmissionInFlight(false);
@@ -582,8 +582,8 @@ final class ClassroomViews {
                         message.setVisibility(View.VISIBLE);
                     }
                 };
-                String route = "/student/classrooms/" + batch + "/coursework/" + Ui.s(work, "id") + "/submit";
-                a.api.upload(route, answer, "file", selected[0], callback);
+                String path = "/student/classrooms/" + batch + "/coursework/" + Ui.s(work, "id") + "/submit";
+                a.api.upload(path, answer, "file", selected[0], callback);
             });
         });
     }

@@ -191,10 +191,10 @@ final class NativeConduct {
         Button accept = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // Accept is enabled when acceptance is already stored, or when canAccept allows the
         // availability, version and tick state.
-        Runnable enabled = () -> accept.setEnabled(acceptedAlready
+        Runnable updateAccept = () -> accept.setEnabled(acceptedAlready
                 || NativeModerationPolicy.canAccept(status.optBoolean("available"), version, agree.isChecked()));
-        agree.setOnCheckedChangeListener((button, checked) -> enabled.run());
-        enabled.run();
+        agree.setOnCheckedChangeListener((button, checked) -> updateAccept.run());
+        updateAccept.run();
         accept.setOnClickListener(view -> {
             if (!current.getAsBoolean()) {
                 dialog.dismiss();

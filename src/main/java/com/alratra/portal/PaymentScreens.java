@@ -339,7 +339,7 @@ public final class PaymentScreens {
             LinearLayout.LayoutParams methodSize = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             // methodIds already holds the current button here, so a size above 1 means every
             // button after the first gets the left gap.
-            if (!methodIds.isEmpty() && methodIds.size() > 1) {
+            if (methodIds.size() > 1) {
                 methodSize.leftMargin = dp(12);
             }
             methods.addView(button, methodSize);
@@ -463,8 +463,8 @@ public final class PaymentScreens {
                 // passes the equality check in submit().
                 actualAmount = PaymentMoney.decimal(totalCents());
                 renderStepTwo();
-            } catch (IllegalArgumentException valid) {
-                activity.alert("Check Payment", valid.getMessage());
+            } catch (IllegalArgumentException invalid) {
+                activity.alert("Check Payment", invalid.getMessage());
             }
         });
         activity.ui.link(body, "Cancel", this::confirmCancel);
