@@ -32,14 +32,14 @@ public final class DamlaFirebaseMessagingService extends FirebaseMessagingServic
         // The same notification_id always maps to the same slot, so a repeat replaces its earlier
         // alert. Messages without an id all share slot 1, and different ids can collide on their
         // hash.
-        int notificationIdentifier = notificationId == null ? 1 : notificationId.hashCode();
+        int notificationSlot = notificationId == null ? 1 : notificationId.hashCode();
         Intent intent = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("screen", "notifications")
                 .putExtra("recipient_id", expectedRecipientId);
         // The id doubles as the request code, so each alert keeps its own intent extras.
         // FLAG_UPDATE_CURRENT refreshes the extras when a code is reused.
-        PendingIntent content = PendingIntent.getActivity(this, notificationIdentifier, intent,
+        PendingIntent content = PendingIntent.getActivity(this, notificationSlot, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The alert text is fixed and generic, and private visibility keeps it off the lock
         // screen. The details appear only in the inbox.
@@ -51,6 +51,6 @@ public final class DamlaFirebaseMessagingService extends FirebaseMessagingServic
                 .setContentIntent(content).setAutoCancel(true).setVisibility(Notification.VISIBILITY_PRIVATE)
                 .build();
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (manager != null) manager.notify(notificationIdentifier, notification);
+        if (manager != null) manager.notify(notificationSlot, notification);
     }
 }

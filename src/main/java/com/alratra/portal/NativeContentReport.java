@@ -98,8 +98,7 @@ final class NativeContentReport {
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(content);
         LinearLayout frame = activity.ui.column();
-        LinearLayout.LayoutParams params;
-        params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 Math.min(activity.ui.dp(360), (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.55)));
         frame.addView(scroll, params);
 

@@ -78,11 +78,11 @@ final class NativeForm {
             // The name is the key in both maps and in values(), so unnamed fields are not shown.
             if (name.isEmpty()) continue;
             if (tesda) {
-                String parentSection = sectionTitle(name);
-                if (!parentSection.isEmpty()) {
+                String heading = sectionTitle(name);
+                if (!heading.isEmpty()) {
                     String icon = name.equals("privacy_consent") ? "shield"
                         : name.equals("attestation") ? "check" : "user";
-                    container = activity.ui.section(parent, parentSection, icon);
+                    container = activity.ui.section(parent, heading, icon);
                 }
                 if (name.equals("address_number_street")) {
                     activity.ui.space(container, 8);
@@ -140,7 +140,7 @@ final class NativeForm {
                     box.setLayoutParams(boxParams);
                     box.setTag(value);
                     box.setEnabled(!locked);
-                    box.setOnCheckedChangeListener((button, checked2) -> activity.setDirty(true));
+                    box.setOnCheckedChangeListener((button, isChecked) -> activity.setDirty(true));
                     boxes.add(box);
                 }
                 inputs.put(name, boxes);
@@ -221,9 +221,9 @@ final class NativeForm {
                 return appearance((TextView) super.getDropDownView(position, convertView, parent), position, false);
             }
 
-            // selected is true for the closed spinner view, which keeps its own background.
+            // closedView is true for the closed spinner view, which keeps its own background.
             // Dropdown rows get white. Row 0, the placeholder, is drawn muted.
-            private TextView appearance(TextView view, int position, boolean selected) {
+            private TextView appearance(TextView view, int position, boolean closedView) {
                 view.setTextSize(15);
                 view.setTypeface(activity.ui.typeface(400));
                 view.setTextColor(position == 0 ? Ui.MUTED : Ui.INK);
@@ -231,7 +231,7 @@ final class NativeForm {
                 view.setMaxLines(2);
                 view.setMinHeight(activity.ui.dp(48));
                 view.setPadding(activity.ui.dp(12), activity.ui.dp(10), activity.ui.dp(12), activity.ui.dp(10));
-                if (!selected) view.setBackgroundColor(Color.WHITE);
+                if (!closedView) view.setBackgroundColor(Color.WHITE);
                 return view;
             }
         };

@@ -103,8 +103,8 @@ public final class Ui {
     }
 
     public void kv(LinearLayout parent, String label, String value) {
-        TextView label_view = text(parent, label, 12, false);
-        label_view.setTextColor(MUTED);
+        TextView labelView = text(parent, label, 12, false);
+        labelView.setTextColor(MUTED);
         // Blank or whitespace-only values show as an em dash, so the row never collapses.
         text(parent, value == null || value.trim().isEmpty() ? "—" : value, 14, false);
         space(parent, 6);
@@ -119,7 +119,6 @@ public final class Ui {
     }
 
     private Button action(LinearLayout parent, String text, Runnable action, boolean secondary) {
-        Context context = this.context;
         Button button = new Button(context);
         button.setText(text);
         button.setTextSize(14);
@@ -166,8 +165,8 @@ public final class Ui {
     }
 
     public EditText input(LinearLayout parent, String label, String value, int type) {
-        TextView label_view = text(parent, label, 13, true);
-        label_view.setTextColor(Color.rgb(51, 65, 85));
+        TextView labelView = text(parent, label, 13, true);
+        labelView.setTextColor(Color.rgb(51, 65, 85));
         EditText input = new EditText(context);
         input.setSingleLine(true);
         input.setTextSize(16);
@@ -203,10 +202,10 @@ public final class Ui {
         return box;
     }
 
-    public void space(LinearLayout parent, int dp) {
+    public void space(LinearLayout parent, int heightDp) {
         View view = new View(context);
         // The spacer is 1px wide and only its height matters.
-        parent.addView(view, new LinearLayout.LayoutParams(1, dp(dp)));
+        parent.addView(view, new LinearLayout.LayoutParams(1, dp(heightDp)));
     }
 
     public Typeface typeface(int weight) {
@@ -222,20 +221,20 @@ public final class Ui {
     public LinearLayout section(LinearLayout parent, String title, String iconName) {
         LinearLayout card = card(parent);
         LinearLayout heading = row(); ImageView icon = icon(iconName, 19, NAVY); heading.addView(icon, new LinearLayout.LayoutParams(dp(20), dp(20)));
-        TextView title_view = new TextView(context); title_view.setText(title); title_view.setTextColor(INK); title_view.setTextSize(16); title_view.setTypeface(typeface(600));
+        TextView titleView = new TextView(context); titleView.setText(title); titleView.setTextColor(INK); titleView.setTextSize(16); titleView.setTypeface(typeface(600));
         // Zero width with weight 1 lets the title take all the row space left after the icon.
-        title_view.setIncludeFontPadding(false); title_view.setAccessibilityHeading(true); LinearLayout.LayoutParams label = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); label.leftMargin = dp(9); heading.addView(title_view, label);
+        titleView.setIncludeFontPadding(false); titleView.setAccessibilityHeading(true); LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); titleParams.leftMargin = dp(9); heading.addView(titleView, titleParams);
         card.addView(heading, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); divider(card); return card;
     }
 
     public void divider(LinearLayout parent) { View item = new View(context); item.setBackgroundColor(BORDER); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)); p.topMargin = dp(12); p.bottomMargin = dp(12); parent.addView(item, p); }
 
     public TextView badge(LinearLayout parent, String text, String tone) {
-        int foreground = MUTED; int background = Color.rgb(241, 245, 249);
+        int foregroundColor = MUTED; int backgroundColor = Color.rgb(241, 245, 249);
         // matches() needs the whole tone to match, e.g. "green" but not "greenish". Unknown tones
         // keep the grey style, and a null tone throws.
-        if (tone.matches("navy|blue")) { foreground = NAVY; background = SOFT_BLUE; } else if (tone.matches("green|success")) { foreground = GREEN; background = Color.rgb(236, 253, 245); } else if (tone.matches("amber|warning")) { foreground = AMBER; background = Color.rgb(255, 251, 235); } else if (tone.matches("red|error")) { foreground = RED; background = Color.rgb(254, 242, 242); }
-        TextView view = new TextView(context); view.setText(text); view.setTextSize(12); view.setTypeface(typeface(500)); view.setTextColor(foreground); view.setBackground(background(background, 6, false));
+        if (tone.matches("navy|blue")) { foregroundColor = NAVY; backgroundColor = SOFT_BLUE; } else if (tone.matches("green|success")) { foregroundColor = GREEN; backgroundColor = Color.rgb(236, 253, 245); } else if (tone.matches("amber|warning")) { foregroundColor = AMBER; backgroundColor = Color.rgb(255, 251, 235); } else if (tone.matches("red|error")) { foregroundColor = RED; backgroundColor = Color.rgb(254, 242, 242); }
+        TextView view = new TextView(context); view.setText(text); view.setTextSize(12); view.setTypeface(typeface(500)); view.setTextColor(foregroundColor); view.setBackground(background(backgroundColor, 6, false));
         view.setPadding(dp(9), dp(5), dp(9), dp(5)); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin = dp(4); p.bottomMargin = dp(4); parent.addView(view, p); return view;
     }
 
