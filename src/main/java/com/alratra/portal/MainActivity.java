@@ -312,8 +312,7 @@ public final class MainActivity extends ComponentActivity {
         heading.setSingleLine(true);
         header.addView(heading, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         FrameLayout bell = new FrameLayout(this);
-        ImageView bellIcon = ui.icon("bell", 24, Color.WHITE);
-        bell.addView(bellIcon, new FrameLayout.LayoutParams(ui.dp(24), ui.dp(24), Gravity.CENTER));
+        bell.addView(ui.icon("bell", 24, Color.WHITE), new FrameLayout.LayoutParams(ui.dp(24), ui.dp(24), Gravity.CENTER));
         badge = new TextView(this);
         badge.setTextColor(Color.WHITE);
         badge.setTextSize(10);

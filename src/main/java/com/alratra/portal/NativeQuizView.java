@@ -14,6 +14,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -51,7 +52,7 @@ final class NativeQuizView {
             Runnable tick = new Runnable() {
                 @Override public void run() {
                     long left = Duration.between(Instant.now(), ends).getSeconds();
-                    timer.setText(left > 0 ? String.format(java.util.Locale.ROOT, "Time left: %d:%02d", left / 60, left % 60)
+                    timer.setText(left > 0 ? String.format(Locale.ROOT, "Time left: %d:%02d", left / 60, left % 60)
                             : "Time is up. Submit your answers now.");
                     if (left > 0 && current.getAsBoolean()) timer.postDelayed(this, 1000);
                 }
