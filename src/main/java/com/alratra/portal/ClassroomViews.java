@@ -159,9 +159,10 @@ final class ClassroomViews {
         // session, so a post or result is dropped if the user or session changed or the screen was
         // left.
         String owner = a.sessions.userId(), sess = a.sessions.session().optString("appSessionId");
+        java.util.function.BooleanSupplier sameOwner = () -> NativeModerationPolicy.sameIdentity(owner, sess,
+                a.sessions.userId(), a.sessions.session().optString("appSessionId"));
         java.util.function.BooleanSupplier current = () -> root.isAttachedToWindow() && !a.isDestroyed()
-                && NativeModerationPolicy.sameIdentity(owner, sess, a.sessions.userId(),
-                a.sessions.session().optString("appSessionId"));
+                && sameOwner.getAsBoolean();
 
         EditText content = a.ui.input(root, "Announcement", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         content.setSingleLine(false);
@@ -197,8 +198,7 @@ final class ClassroomViews {
                 ), new ApiClient.Callback() {
                     @Override public void success(JSONObject data) {
                         // For the same user, the in-flight state is cleared even if the screen was left.
-                        if (NativeModerationPolicy.sameIdentity(owner, sess, a.sessions.userId(),
-                                a.sessions.session().optString("appSessionId"))) a.setSubmissionInFlight(false);
+                        if (sameOwner.getAsBoolean()) a.setSubmissionInFlight(false);
                         if (!current.getAsBoolean()) return;
                         {
                             // Dirty is cleared before navigating back to the classroom route.
@@ -209,8 +209,7 @@ final class ClassroomViews {
                     }
                     @Override public void failure(ApiClient.ApiException e) {
                         // For the same user, the in-flight state is cleared even if the screen was left.
-                        if (NativeModerationPolicy.sameIdentity(owner, sess, a.sessions.userId(),
-                                a.sessions.session().optString("appSessionId"))) a.setSubmissionInFlight(false);
+                        if (sameOwner.getAsBoolean()) a.setSubmissionInFlight(false);
                         if (!current.getAsBoolean()) return;
                         {
                             // On failure the inputs are re-enabled and keep their text, which
